@@ -1,0 +1,5 @@
+package dev.elbemex.underpressure.mixin_interfaces;
+
+public interface CompressibleFluidType {
+    double underpressure$getCompressibility();
+}

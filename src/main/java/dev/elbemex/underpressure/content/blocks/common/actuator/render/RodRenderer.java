@@ -1,8 +1,9 @@
-package dev.elbemex.underpressure.content.blocks.common.actuator;
+package dev.elbemex.underpressure.content.blocks.common.actuator.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
+import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.assembly.CylinderAssembly;
 import dev.elbemex.underpressure.registry.UPModels;
 
 import java.util.UUID;

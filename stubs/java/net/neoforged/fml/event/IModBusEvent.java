@@ -1,0 +1,5 @@
+// Stand-in for FML's IModBusEvent: marks events that are posted on a mod's event bus.
+package net.neoforged.fml.event;
+
+public interface IModBusEvent {
+}

@@ -8,6 +8,7 @@ import dev.elbemex.underpressure.compat.sable.Sable;
 import dev.elbemex.underpressure.compat.simulated.Simulated;
 import dev.elbemex.underpressure.content.blocks.common.actuator.anchor.AnchorBlockEntityRenderer;
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.linear.CylinderRenderer;
+import dev.elbemex.underpressure.content.blocks.common.hose.HoseConnectorRenderer;
 import dev.elbemex.underpressure.content.blocks.common.valve.directional.DirectionalValveRenderer;
 import dev.elbemex.underpressure.registry.UPBlockEntities;
 import dev.elbemex.underpressure.registry.UPCapabilities;
@@ -85,6 +86,8 @@ public class CreateUnderPressure {
         event.registerBlockEntityRenderer(UPBlockEntities.DIRECTIONAL_VALVE.get(), DirectionalValveRenderer::new);
         event.registerBlockEntityRenderer(UPBlockEntities.CYLINDER.get(), CylinderRenderer::new);
         event.registerBlockEntityRenderer(UPBlockEntities.ANCHOR.get(), AnchorBlockEntityRenderer::new);
+        event.registerBlockEntityRenderer(UPBlockEntities.HOSE_CONNECTOR.get(), HoseConnectorRenderer::new);
+        event.registerBlockEntityRenderer(UPBlockEntities.HOSE_PULLEY.get(), HoseConnectorRenderer::new);
         event.registerEntityRenderer(UPEntities.ROD_COLLISION.get(), NoopRenderer::new);
     }
 }

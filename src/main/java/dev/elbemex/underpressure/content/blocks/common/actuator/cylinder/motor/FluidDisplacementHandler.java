@@ -36,6 +36,8 @@ public final class FluidDisplacementHandler {
 
         // Pipe position -> the side facing back toward where the walk reached it.
         Map<BlockPos, Direction> arrival = new HashMap<>();
+        // Pipe position -> its distance from the controller in pipes.
+        Map<BlockPos, Integer> distance = new HashMap<>();
         Queue<BlockPos> frontier = new ArrayDeque<>();
 
         for (Direction side : Direction.values()) {
@@ -44,12 +46,13 @@ public final class FluidDisplacementHandler {
             // Only a pipe that connects back toward the controller is attached to it.
             if (connectsToward(level, pipePos, side.getOpposite())) {
                 arrival.put(pipePos, side.getOpposite());
+                distance.put(pipePos, 1);
                 frontier.add(pipePos);
             }
         }
 
-        // Breadth-first walk over connected pipes, bounded by Create's pump range as the pumps'
-        // own walk is.
+        // Breadth-first walk over connected pipes, reaching as far from the controller as a pump
+        // reaches from itself.
         int range = FluidPropagator.getPumpRange();
         while (!frontier.isEmpty()) {
             BlockPos currentPos = frontier.poll();
@@ -71,10 +74,11 @@ public final class FluidDisplacementHandler {
                     continue;
                 }
                 // A pipe already reached keeps the pressure it got; the walk stops at the range.
-                if (arrival.containsKey(neighborPos) || arrival.size() >= range) continue;
+                if (arrival.containsKey(neighborPos) || distance.get(currentPos) >= range) continue;
                 if (connectsToward(level, neighborPos, side.getOpposite())) {
                     currentPipe.addPressure(side, false, pressure);
                     arrival.put(neighborPos, side.getOpposite());
+                    distance.put(neighborPos, distance.get(currentPos) + 1);
                     frontier.add(neighborPos);
                 }
             }

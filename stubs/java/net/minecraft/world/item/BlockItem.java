@@ -35,7 +35,8 @@ public class BlockItem extends Item {
         Player player = context.getPlayer();
         BlockState placed = level.getBlockState(pos);
         placed.getBlock().setPlacedBy(level, pos, placed, player, context.getItemInHand());
-        if (player == null || !player.hasInfiniteMaterials()) context.getItemInHand().shrink(1);
+        // The client twin shares the server player's stacks, so only the server takes the item.
+        if (!level.isClientSide && (player == null || !player.hasInfiniteMaterials())) context.getItemInHand().shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
 }

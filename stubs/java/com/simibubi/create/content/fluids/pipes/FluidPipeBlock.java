@@ -8,6 +8,8 @@ import com.simibubi.create.foundation.block.IBE;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -35,6 +37,18 @@ public class FluidPipeBlock extends Block implements IBE<FluidPipeBlockEntity> {
         IBE.onRemove(state, level, pos, newState);
         if (!level.isClientSide && state.getBlock() != newState.getBlock())
             FluidPropagator.propagateChangedPipe(level, pos, state);
+    }
+
+    // A changed neighbour may open or close a face: the network is rebuilt from here on the next tick.
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
+        if (!level.isClientSide)
+            level.scheduleTick(pos, this, 1);
+    }
+
+    @Override
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        FluidPropagator.propagateChangedPipe(level, pos, state);
     }
 
     /**

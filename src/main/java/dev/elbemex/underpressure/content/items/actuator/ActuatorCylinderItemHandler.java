@@ -150,7 +150,7 @@ public class ActuatorCylinderItemHandler implements InteractCallback {
         // Cleared without the terminated message, because the placement was sent rather than
         // cancelled.
         reset(false, player);
-        return Result.empty();
+        return new Result(true);
     }
 
     @Override

@@ -228,6 +228,7 @@ public class AnchorBlockEntity extends KineticBlockEntity implements BlockEntity
         // physics pipeline dropped or reset it, the arm is re-anchored within
         // one lazy-tick period.
         applyConstraintMode();
+        checkSubLevelMerge();
     }
 
     // ── Mode-change handler ───────────────────────────────────────────────────

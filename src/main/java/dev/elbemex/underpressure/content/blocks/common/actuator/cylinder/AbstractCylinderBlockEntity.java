@@ -108,7 +108,7 @@ public abstract class AbstractCylinderBlockEntity extends SmartBlockEntity
         if (role == newRole) return;
         role = newRole;
         // Mirror the role into the BlockState on the server when it differs.
-        if (level != null && !level.isClientSide) {
+        if (level != null && !level.isClientSide && level.getBlockState(worldPosition).is(getBlockState().getBlock())) {
             BlockState cur = getBlockState();
             // The check keeps setBlockAndUpdate from firing when the BlockState already carries
             // this role, for instance after load.
@@ -183,9 +183,10 @@ public abstract class AbstractCylinderBlockEntity extends SmartBlockEntity
 
     // ---- fluid network ----
 
-    /** Signals that the pipe topology changed by setting {@link #pipeNetworkDirty}. */
+    /** Signals that the pipe topology changed by setting {@link #pipeNetworkDirty} on the primary controller, whose tick reads it. */
     public void onPipeNetworkChanged(Direction _side) {
-        pipeNetworkDirty = true;
+        AbstractCylinderBlockEntity primary = getPrimaryController();
+        (primary != null ? primary : this).pipeNetworkDirty = true;
     }
 
     public boolean isPipeNetworkDirty() { return pipeNetworkDirty; }

@@ -8,6 +8,7 @@ import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.Abstrac
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.CylinderRole;
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.linear.CylinderBlock;
 import dev.elbemex.underpressure.registry.UPBlocks;
+import dev.elbemex.underpressure.registry.UPItems;
 import dev.ryanhcode.sable.api.physics.constraint.GenericConstraintHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.SableCompanion;
@@ -167,6 +168,7 @@ public final class CylinderAssemblyHandler {
             controller.setAssembly(assembly);
             LOGGER.info("[UP/assemble] calling onAssemblyComplete, cylinders={}", cylPositions.size());
             controller.onAssemblyComplete(cylPositions.size());
+            controller.spawnRodCollider();
             // Runs after setAssembly, because wireAnchors reads all of its positions and IDs from
             // the stored descriptor.
             wireAnchors(controller, assembly, level);
@@ -253,6 +255,7 @@ public final class CylinderAssemblyHandler {
             // than altered.
             if (plotState.is(UPBlocks.CYLINDER.get())) {
                 level.setBlockAndUpdate(plotPos, plotState.setValue(CylinderBlock.ASSEMBLED, true));
+                if (level.getBlockEntity(plotPos) instanceof AbstractCylinderBlockEntity member) member.setControllerPos(plotCenter);
             }
         }
 
@@ -492,6 +495,9 @@ public final class CylinderAssemblyHandler {
             ServerLevel overworld = lvl.getServer().overworld();
             SubLevelContainer container = SubLevelContainer.getContainer(overworld);
 
+            be.withAnchorBE(assembly.anchorAPos(), AnchorBlockEntity::onCylinderDisassembled);
+            be.withAnchorBE(assembly.anchorBPos(), AnchorBlockEntity::onCylinderDisassembled);
+
             if (assembly.loadSLID() != null && assembly.loadWasAssembled()) {
                 SubLevel loadSL = container.getSubLevel(assembly.loadSLID());
                 if (loadSL != null && !loadSL.isRemoved()) {
@@ -500,9 +506,6 @@ public final class CylinderAssemblyHandler {
                     OPS.disassembleToWorld(overworld, loadSL, BlockPos.ZERO, assembly.anchorBPos(), Rotation.NONE, true);
                 }
             }
-
-            be.withAnchorBE(assembly.anchorAPos(), AnchorBlockEntity::onCylinderDisassembled);
-            be.withAnchorBE(assembly.anchorBPos(), AnchorBlockEntity::onCylinderDisassembled);
 
             SubLevel barrelSL = container.getSubLevel(assembly.barrelSLID());
             if (barrelSL != null && !barrelSL.isRemoved()) {
@@ -590,12 +593,10 @@ public final class CylinderAssemblyHandler {
             // 2. Remove and drop cylinder members + controller as item entities
             SubLevel barrelSL = container.getSubLevel(assembly.barrelSLID());
             if (barrelSL != null && !barrelSL.isRemoved()) {
-                int cylinderCount = assembly.cylinderCount();
-
-                // Drop all Cylinder blocks as item entities
+                // Drop the actuator cylinder item the blocks were placed from
                 Vec3 dropPos = CylinderAssembly.projectToWorld(lvl, assembly.barrelSLID(), assembly.controllerPlot(), 0f);
                 if (dropPos != null) {
-                    ItemStack cylinderItem = new ItemStack(UPBlocks.CYLINDER.get(), cylinderCount);
+                    ItemStack cylinderItem = new ItemStack(UPItems.ACTUATOR_CYLINDER.get());
                     Block.popResource(lvl, BlockPos.containing(dropPos), cylinderItem);
                 }
 

@@ -116,6 +116,8 @@ public class CylinderBlockEntity extends AbstractCylinderBlockEntity implements 
         double loadMass = getEffectiveMass();
         Vector3d gravity = DimensionPhysicsData.getGravity(level);
         motor.integrate(loadMass, gravity.length());
+        // The rod collider follows the extension, in whole blocks.
+        updateRodCollider((int) Math.ceil(motor.targetPositionMeters()), assembly().facing());
 
         // Determine which side is being displaced and distribute that side's excess.
         // When stalled, hold on the last side that was doing work so pressure stays on.

@@ -88,7 +88,7 @@ public class CylinderRenderer extends SafeBlockEntityRenderer<AbstractCylinderBl
         if (be.isAssembled() && be.role() != CylinderRole.MEMBER) {
             // Two blocks are added to the stroke and the size is doubled per axis, e.g. a stroke
             // of 4 gives a 12-block cube centred on the block.
-            double s = be.assembly().strokeLengthBlocks() + 2;
+            double s = be.getPrimaryController().assembly().strokeLengthBlocks() + 2;
             return AABB.ofSize(be.getBlockPos().getCenter(), s * 2, s * 2, s * 2);
         }
         return super.getRenderBoundingBox(be);

@@ -1,0 +1,271 @@
+package dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.motor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.fluids.FluidPropagator;
+
+import dev.elbemex.underpressure.content.blocks.common.actuator.anchor.AnchorBlockEntity;
+import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.CylinderRole;
+import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.RodCollisionEntity;
+import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.assembly.CylinderConstraints;
+import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.linear.CylinderBlockEntity;
+import dev.elbemex.underpressure.registry.UPItems;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class HydraulicMotorTest {
+    private static final BlockPos WALL_A = new BlockPos(6, 64, 0), WALL_B = new BlockPos(0, 64, 0);
+
+    private final Host host = Host.start();
+
+    /** The player places a cylinder from WALL_A westward to WALL_B; it assembles; returns the extend controller. */
+    private CylinderBlockEntity assembledCylinder() {
+        Block wall = new Block(BlockBehaviour.Properties.of());
+        host.level.setBlockAndUpdate(WALL_A, wall.defaultBlockState());
+        host.level.setBlockAndUpdate(WALL_B, wall.defaultBlockState());
+        host.hold(new ItemStack(UPItems.ACTUATOR_CYLINDER.get()));
+        host.useItemOn(WALL_A, Direction.WEST);
+        host.useItemOn(WALL_B, Direction.EAST);
+        host.release();
+        // Placed but not yet assembled: a plain cylinder offers no fluid handler.
+        assertNull(handler(host.level, WALL_A.relative(Direction.WEST, 2)));
+        host.tick(2);
+        return ((AnchorBlockEntity) host.level.getBlockEntity(WALL_A.relative(Direction.WEST))).getController();
+    }
+
+    private static IFluidHandler handler(Level level, BlockPos pos) {
+        return level.getCapability(Capabilities.FluidHandler.BLOCK, pos, Direction.UP);
+    }
+
+    private static FluidStack water(int amount) {
+        return new FluidStack(Fluids.WATER, amount);
+    }
+
+    private BlockPos retractPlot(CylinderBlockEntity ctrl) {
+        return ctrl.assembly().retractControllerPlot();
+    }
+
+    private float inboundPressure(BlockPos pipe, Direction side) {
+        return FluidPropagator.getPipe(host.level, pipe).getConnection(side).getPressure().get(true);
+    }
+
+    @Test
+    void waterDrivesTheRodOutAgainstItsLoadAndTheRetractSideBringsItBack() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        CylinderMotor motor = ctrl.motor();
+        IFluidHandler extend = handler(host.level, ctrl.getBlockPos());
+        assertEquals(0, extend.fill(FluidStack.EMPTY, FluidAction.EXECUTE));
+        // A 3-block barrel takes at most its stroke, 3000 mB, however much is offered.
+        assertEquals(3000, extend.fill(water(5000), FluidAction.EXECUTE));
+        assertEquals(0, extend.fill(water(1), FluidAction.EXECUTE));
+
+        host.tick(1);
+        assertEquals(0.1, motor.targetPositionMeters(), 1e-9);
+        assertTrue(motor.currentPressurePSI() > 0);
+        CylinderReport report = CylinderReport.from(motor);
+        assertEquals(MotorState.EXTENDING, report.state());
+        assertEquals(0.1 / 3, report.extensionProgress(), 1e-9);
+
+        // The load's weight sets the required pressure; once pressure falls to it the rod stalls short of the stroke.
+        double mass = ((ServerSubLevel) ctrl.getLoadSubLevel()).getMassTracker().getMass();
+        host.tick(60);
+        assertEquals(mass * 9.81, motor.requiredPressurePSI(), 1e-9);
+        assertEquals(MotorState.STALLED, motor.getState());
+        assertEquals(motor.requiredPressurePSI(), motor.currentPressurePSI(), 1e-6);
+        double stalled = motor.targetPositionMeters();
+        assertTrue(stalled > 1 && stalled < 3 && motor.pendingExtendMB() > 0, "stalled at " + stalled);
+        // The joint goal has caught up with the target; the cylinder faces west, so it is negative.
+        var goal = ctrl.assembly().prismatic().getMotor(CylinderConstraints.freeLinearAxis(Direction.WEST));
+        assertEquals(-stalled, goal.target(), 1e-9);
+        // The rod collider reaches out as far as the rod, in whole blocks.
+        RodCollisionEntity rod = host.level.getEntitiesOfClass(RodCollisionEntity.class, new AABB(ctrl.assembly().anchorAPos()).inflate(16)).getFirst();
+        assertEquals(Math.ceil(stalled), rod.getBoundingBox().maxX - rod.getBoundingBox().minX, 1e-6);
+
+        // The retract controller fills the primary's motor and pulls the rod back.
+        IFluidHandler retract = handler(host.level, retractPlot(ctrl));
+        assertEquals(2000, retract.fill(water(2000), FluidAction.EXECUTE));
+        host.tick(3);
+        assertEquals(MotorState.RETRACTING, motor.getState());
+        assertTrue(motor.targetPositionMeters() < stalled);
+    }
+
+    @Test
+    void displacedFluidIsPressedIntoThePipesAndDrainedFromTheController() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        BlockPos retract = retractPlot(ctrl);
+        BlockPos pipe = retract.above();
+        host.level.setBlockAndUpdate(pipe, AllBlocks.FLUID_PIPE.defaultBlockState());
+        host.tick(5);
+        // Dry chambers: nothing to press out, nothing to drain.
+        assertEquals(0f, inboundPressure(pipe, Direction.DOWN));
+        assertTrue(handler(host.level, retract).drain(100, FluidAction.SIMULATE).isEmpty());
+
+        handler(host.level, ctrl.getBlockPos()).fill(water(300), FluidAction.EXECUTE);
+        host.tick(1);
+        // The rod moved 0.1 m into the wetted retract chamber; the 100 mB displaced there press on the pipe.
+        assertEquals(0.1, ctrl.motor().targetPositionMeters(), 1e-9);
+        assertEquals(256f, inboundPressure(pipe, Direction.DOWN));
+        host.tick(2);
+        // The pipe drew it out through the retract controller's handler and spilled it from its open end.
+        assertEquals(0.0, ctrl.motor().chamberExcessMB(CylinderRole.RETRACT_CONTROLLER), 1e-9);
+    }
+
+    @Test
+    void placingOrBreakingAPipeNotifiesTheControllerAndTheNextTickRedistributes() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        BlockPos first = retractPlot(ctrl).above(), second = first.above();
+        // A capped pipe run: no outlet, so the displaced fluid stays in the chamber.
+        host.level.setBlockAndUpdate(second.above(), new Block(BlockBehaviour.Properties.of()).defaultBlockState());
+        host.level.setBlockAndUpdate(first, AllBlocks.FLUID_PIPE.defaultBlockState());
+        // The pipe sits on the retract controller; its notice reaches the primary controller, whose tick reads it.
+        assertTrue(ctrl.isPipeNetworkDirty());
+        host.level.setBlockAndUpdate(second, AllBlocks.FLUID_PIPE.defaultBlockState());
+        host.tick(5);
+        assertFalse(ctrl.isPipeNetworkDirty());
+
+        handler(host.level, ctrl.getBlockPos()).fill(water(20), FluidAction.EXECUTE);
+        host.tick(1);
+        assertEquals(20 * 5f, inboundPressure(first, Direction.DOWN));
+        handler(host.level, retractPlot(ctrl)).drain(10, FluidAction.EXECUTE);
+
+        // Breaking the cap pipe rebuilds the network; the controller presses what is left into it.
+        host.level.destroyBlock(second, false);
+        host.tick(1);
+        assertEquals(10 * 5f, inboundPressure(first, Direction.DOWN));
+    }
+
+    @Test
+    void gogglesShowTheMotorAndTheCompressibilityOfItsFluid() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        handler(host.level, ctrl.getBlockPos()).fill(water(300), FluidAction.EXECUTE);
+        handler(host.level, ctrl.getBlockPos()).fill(water(100), FluidAction.EXECUTE);
+        host.tick(1);
+        // The goggles read the client's copy; a neighbour's capability lookup there caches its handler.
+        CylinderBlockEntity client = (CylinderBlockEntity) host.clientLevel.getBlockEntity(ctrl.getBlockPos());
+        handler(host.clientLevel, ctrl.getBlockPos());
+        String text = goggles(client);
+        assertTrue(text.contains("tooltip.createunderpressure.motor_extending"), text);
+        assertTrue(text.contains("Extension: 3%"), text);
+        assertTrue(text.contains("tooltip.createunderpressure.extend_chamber100 / 100 mB"), text);
+        assertFalse(text.contains("retract_chamber"), text);
+        assertTrue(text.contains("Pending: 300 mB"), text);
+        assertTrue(text.contains("tooltip.createunderpressure.medium block.minecraft.water"), text);
+        assertTrue(text.contains("tooltip.createunderpressure.compressibilityIncompressible"), text);
+
+        handler(host.level, ctrl.getBlockPos()).fill(new FluidStack(lightFluid(), 100), FluidAction.EXECUTE);
+        host.tick(1);
+        text = goggles(client);
+        assertTrue(text.contains("tooltip.createunderpressure.compressibility25%"), text);
+    }
+
+    private static String goggles(CylinderBlockEntity be) {
+        List<Component> lines = new ArrayList<>();
+        assertTrue(be.addToGoggleTooltip(lines, false));
+        StringBuilder sb = new StringBuilder();
+        lines.forEach(line -> sb.append(line.getString().strip()).append('\n'));
+        return sb.toString();
+    }
+
+    private static Fluid lightFluid() {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("test", "light_oil");
+        if (!BuiltInRegistries.FLUID.containsKey(id)) {
+            FluidType type = new FluidType(FluidType.Properties.create().descriptionId("fluid.test.light_oil").density(750));
+            Registry.register(BuiltInRegistries.FLUID, id, new Fluid() {
+                @Override
+                public FluidType getFluidType() { return type; }
+            });
+        }
+        return BuiltInRegistries.FLUID.get(id);
+    }
+
+    @Test
+    void motorStateSurvivesSaveAndLoadAndReachesTheClient() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        handler(host.level, ctrl.getBlockPos()).fill(water(600), FluidAction.EXECUTE);
+        host.tick(1);
+        CylinderMotor motor = ctrl.motor();
+        // The update packet carries the report of the change to the client's copy.
+        CylinderReport sent = CylinderReport.from(motor), received =
+                ((CylinderBlockEntity) host.clientLevel.getBlockEntity(ctrl.getBlockPos())).report();
+        assertEquals(MotorState.EXTENDING, received.state());
+        assertEquals(sent.pressurePSI(), received.pressurePSI());
+        assertEquals(sent.extensionProgress(), received.extensionProgress());
+        assertEquals(sent.pendingExtendMB(), received.pendingExtendMB());
+        assertEquals(Fluids.WATER, received.fluidType().getFluid());
+
+        host.tick(1);
+        CompoundTag saved = ctrl.saveWithoutMetadata(host.level.registryAccess());
+        CylinderBlockEntity loaded = new CylinderBlockEntity(ctrl.getBlockPos(), ctrl.getBlockState());
+        loaded.loadWithComponents(saved, host.level.registryAccess());
+        assertEquals(CylinderRole.EXTEND_CONTROLLER, loaded.role());
+        assertEquals(motor.write(host.level.registryAccess()), loaded.motor().write(host.level.registryAccess()));
+        assertEquals(0.2, loaded.motor().targetPositionMeters(), 1e-9);
+        assertTrue(loaded.motor().retractChamberWet() && loaded.motor().pendingExtendMB() > 0);
+        assertEquals(Fluids.WATER, loaded.motor().lastFluidType().getFluid());
+    }
+
+    @Test
+    void controllerHandlersSimulateStayWithinTheChamberAndDrainOnlyTheirFluid() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        IFluidHandler extend = handler(host.level, ctrl.getBlockPos()), retract = handler(host.level, retractPlot(ctrl));
+        // Fully retracted: nothing to push back on the retract side.
+        assertEquals(0, retract.fill(water(100), FluidAction.EXECUTE));
+        assertEquals(500, extend.fill(water(500), FluidAction.SIMULATE));
+        assertEquals(0.0, ctrl.motor().pendingExtendMB());
+
+        extend.fill(water(300), FluidAction.EXECUTE);
+        host.tick(1);
+        assertTrue(retract.drain(new FluidStack(Fluids.LAVA, 50), FluidAction.EXECUTE).isEmpty());
+        assertEquals(100, retract.drain(water(1000), FluidAction.SIMULATE).getAmount());
+        assertEquals(40, retract.drain(40, FluidAction.EXECUTE).getAmount());
+        assertEquals(60.0, ctrl.motor().chamberExcessMB(CylinderRole.RETRACT_CONTROLLER), 1e-9);
+        // The extend chamber was not squeezed.
+        assertTrue(extend.drain(100, FluidAction.SIMULATE).isEmpty());
+    }
+
+    @Test
+    void displacementPressesOnlyPortsAcrossTheAxisAndWithinPumpRange() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        BlockPos retract = retractPlot(ctrl), alongAxis = retract.relative(Direction.WEST);
+        host.level.setBlockAndUpdate(alongAxis, AllBlocks.FLUID_PIPE.defaultBlockState());
+        for (int i = 1; i <= 18; i++)
+            host.level.setBlockAndUpdate(retract.above(i), AllBlocks.FLUID_PIPE.defaultBlockState());
+        host.tick(5);
+        handler(host.level, ctrl.getBlockPos()).fill(water(300), FluidAction.EXECUTE);
+        host.tick(1);
+        assertEquals(0f, inboundPressure(alongAxis, Direction.EAST));
+        assertEquals(256f, inboundPressure(retract.above(1), Direction.DOWN));
+        assertEquals(256f, inboundPressure(retract.above(FluidPropagator.getPumpRange()), Direction.DOWN));
+        assertEquals(0f, inboundPressure(retract.above(FluidPropagator.getPumpRange() + 1), Direction.DOWN));
+    }
+}

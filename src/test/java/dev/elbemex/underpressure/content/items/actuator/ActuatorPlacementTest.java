@@ -1,0 +1,131 @@
+package dev.elbemex.underpressure.content.items.actuator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.linear.CylinderBlock;
+import dev.elbemex.underpressure.network.packets.PlaceActuatorPacket;
+import dev.elbemex.underpressure.registry.UPBlocks;
+import dev.elbemex.underpressure.registry.UPInteractions;
+import dev.elbemex.underpressure.registry.UPItems;
+
+import foundry.veil.api.network.VeilPacketManager;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class ActuatorPlacementTest {
+    static final Block STONE = new Block(BlockBehaviour.Properties.of());
+    static final BlockPos A = new BlockPos(0, 64, 0), B = new BlockPos(6, 64, 0);
+    static final BlockPos ANCHOR_A = new BlockPos(1, 64, 0), ANCHOR_B = new BlockPos(5, 64, 0);
+
+    Host host;
+
+    @BeforeEach
+    void start() {
+        host = Host.start();
+        UPInteractions.ACTUATOR_ITEM_INTERACTION.reset(false, null);
+        solid(A);
+        solid(B);
+        host.hold(new ItemStack(UPItems.ACTUATOR_CYLINDER.get(), 2));
+    }
+
+    void solid(BlockPos pos) {
+        host.level.setBlockAndUpdate(pos, STONE.defaultBlockState());
+    }
+
+    List<String> messages() {
+        return host.player.getClientMessages().stream().map(Component::getString)
+                .map(s -> s.substring(s.lastIndexOf('.') + 1)).toList();
+    }
+
+    @Test
+    void twoClicksPlaceAnchorsAndCylindersForOneItem() {
+        host.useItemOn(A, Direction.EAST);
+        assertEquals(List.of("point_a_set"), messages());
+        host.useItemOn(B, Direction.WEST);
+
+        // The sent click is consumed: no second point A, no message after the placement.
+        assertEquals(List.of("point_a_set"), messages());
+        assertNull(UPInteractions.ACTUATOR_ITEM_INTERACTION.linkPos);
+        assertTrue(host.level.getBlockState(ANCHOR_A).is(UPBlocks.ANCHOR.get()));
+        assertTrue(host.level.getBlockState(ANCHOR_B).is(UPBlocks.ANCHOR.get()));
+        for (int x = 2; x <= 4; x++) {
+            var state = host.level.getBlockState(new BlockPos(x, 64, 0));
+            assertTrue(state.is(UPBlocks.CYLINDER.get()));
+            assertEquals(Direction.EAST, state.getValue(CylinderBlock.FACING));
+        }
+        assertEquals(1, host.player.getMainHandItem().getCount());
+    }
+
+    @Test
+    void firstClickNeedsAFreeGapAndASupportingFace() {
+        solid(A.above());
+        host.useItemOn(A, Direction.UP);
+        BlockPos plant = A.above(2);
+        host.level.setBlockAndUpdate(plant, new Block(BlockBehaviour.Properties.of().noCollission()).defaultBlockState());
+        host.useItemOn(plant, Direction.EAST);
+        assertEquals(List.of("gap_blocked", "not_enough_support"), messages());
+        assertNull(UPInteractions.ACTUATOR_ITEM_INTERACTION.linkPos);
+    }
+
+    @Test
+    void secondClickIsValidatedAndKeepsPointA() {
+        host.useItemOn(A, Direction.EAST);
+        BlockPos offAxis = new BlockPos(6, 64, 2), near = new BlockPos(4, 64, 0), far = new BlockPos(21, 64, 0);
+        solid(offAxis);
+        solid(near);
+        solid(far);
+        host.useItemOn(A, Direction.UP);
+        host.useItemOn(B, Direction.EAST);
+        host.useItemOn(offAxis, Direction.WEST);
+        host.useItemOn(near, Direction.WEST);
+        host.useItemOn(far, Direction.WEST);
+        host.useItemOn(B, Direction.WEST); // the block at x=4 sits in the gap
+        assertEquals(List.of("point_a_set", "same_block", "same_face", "wrong_axis", "too_close", "too_far",
+                "gap_blocked"), messages());
+        assertEquals(A, UPInteractions.ACTUATOR_ITEM_INTERACTION.linkPos);
+        assertTrue(host.level.getBlockState(ANCHOR_A).isAir());
+    }
+
+    @Test
+    void serverChecksHeldItemAndRulesAndSparesCreativeStacks() {
+        host.hold(new ItemStack(UPItems.PRESSURE_GAUGE.get()));
+        send(Direction.WEST);
+        host.hold(new ItemStack(UPItems.ACTUATOR_CYLINDER.get(), 2));
+        send(Direction.EAST); // same_face
+        assertTrue(host.level.getBlockState(ANCHOR_A).isAir());
+
+        host.player.getAbilities().instabuild = true;
+        send(Direction.WEST);
+        assertTrue(host.level.getBlockState(ANCHOR_A).is(UPBlocks.ANCHOR.get()));
+        assertEquals(2, host.player.getMainHandItem().getCount());
+    }
+
+    void send(Direction faceB) {
+        VeilPacketManager.server().sendPacket(new PlaceActuatorPacket(A, Direction.EAST, B, faceB, InteractionHand.MAIN_HAND, null, null));
+    }
+
+    @Test
+    void shiftUseCancelsPointA() {
+        host.useItemOn(A, Direction.EAST);
+        host.player.setShiftKeyDown(true);
+        host.useItemOn(B, Direction.WEST);
+        assertEquals(List.of("point_a_set", "connection_terminated"), messages());
+        assertNull(UPInteractions.ACTUATOR_ITEM_INTERACTION.linkPos);
+        assertTrue(host.level.getBlockState(ANCHOR_B).isAir());
+    }
+}

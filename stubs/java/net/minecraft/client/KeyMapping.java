@@ -8,16 +8,12 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
 public class KeyMapping {
     private final String name;
-    private final IKeyConflictContext conflictContext;
     private final InputConstants.Key defaultKey;
-    private final String category;
     private boolean isDown;
 
     public KeyMapping(String name, IKeyConflictContext conflictContext, InputConstants.Key key, String category) {
         this.name = name;
-        this.conflictContext = conflictContext;
         this.defaultKey = key;
-        this.category = category;
     }
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
@@ -30,9 +26,5 @@ public class KeyMapping {
 
     public String getName() { return name; }
 
-    public String getCategory() { return category; }
-
     public InputConstants.Key getDefaultKey() { return defaultKey; }
-
-    public IKeyConflictContext getKeyConflictContext() { return conflictContext; }
 }

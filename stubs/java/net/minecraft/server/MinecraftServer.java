@@ -6,10 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
-import org.jetbrains.annotations.Nullable;
 
 public class MinecraftServer {
     private final ServerLevel overworld;
@@ -22,15 +20,10 @@ public class MinecraftServer {
 
     public ServerLevel overworld() { return overworld; }
 
-    @Nullable
-    public ServerLevel getLevel(ResourceKey<Level> dimension) { return overworld.dimension().equals(dimension) ? overworld : null; }
-
     public int getTickCount() { return tickCount; }
 
     /** Queues a task; queued tasks run at the start of the next server tick. */
     public void tell(TickTask task) { tasks.add(task); }
-
-    public void execute(Runnable task) { tasks.add(task); }
 
     /** Harness tick: runs the queued tasks (those queued meanwhile wait a tick), then ticks the levels. */
     public void tickServer() {

@@ -25,8 +25,6 @@ public final class InputConstants {
             this.value = value;
         }
 
-        public Type getType() { return type; }
-
         public int getValue() { return value; }
 
         @Override

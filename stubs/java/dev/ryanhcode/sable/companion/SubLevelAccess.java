@@ -1,12 +1,8 @@
 // Stand-in for Sable's SubLevelAccess: the companion API's view of a sub-level.
 package dev.ryanhcode.sable.companion;
 
-import dev.ryanhcode.sable.companion.math.Pose3dc;
-
 import java.util.UUID;
 
 public interface SubLevelAccess {
     UUID getUniqueId();
-
-    Pose3dc logicalPose();
 }

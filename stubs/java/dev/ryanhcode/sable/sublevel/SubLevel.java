@@ -31,7 +31,7 @@ public abstract class SubLevel implements SubLevelAccess {
     public LevelPlot getPlot() { return plot; }
 
     /** Plot-to-world pose; identity until set. */
-    @Override public Pose3d logicalPose() { return pose; }
+    public Pose3d logicalPose() { return pose; }
 
     public boolean isRemoved() { return removed; }
 

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Component: chat text with style and appended siblings.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
 
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
@@ -12,8 +10,6 @@ public interface Component {
     static MutableComponent empty() { return literal(""); }
 
     Style getStyle();
-
-    List<Component> getSiblings();
 
     /** The plain text of this component and its siblings (translatable text shows its key). */
     String getString();

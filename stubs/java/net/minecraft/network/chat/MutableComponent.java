@@ -40,7 +40,6 @@ public class MutableComponent implements Component {
     }
 
     @Override public Style getStyle() { return style; }
-    @Override public List<Component> getSiblings() { return siblings; }
 
     @Override
     public String getString() {

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -14,18 +13,14 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Entity implements SyncedDataHolder {
-    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-
     private final EntityType<?> type;
     private Level level;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     protected final SynchedEntityData entityData;
     private Vec3 position = Vec3.ZERO;
     private AABB bb;
     private float xRot, yRot;
     private boolean shiftKeyDown;
-    private boolean noGravity;
     @Nullable private RemovalReason removalReason;
     public boolean noPhysics;
     public boolean blocksBuilding;
@@ -51,13 +46,9 @@ public abstract class Entity implements SyncedDataHolder {
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {}
 
-    public EntityType<?> getType() { return type; }
-
     public Level level() { return level; }
 
     public void setLevel(Level level) { this.level = level; }
-
-    public int getId() { return id; }
 
     public UUID getUUID() { return uuid; }
 
@@ -66,12 +57,6 @@ public abstract class Entity implements SyncedDataHolder {
     // ---- position and box ----
 
     public Vec3 position() { return position; }
-
-    public double getX() { return position.x; }
-
-    public double getY() { return position.y; }
-
-    public double getZ() { return position.z; }
 
     public void setPos(double x, double y, double z) { setPos(new Vec3(x, y, z)); }
 
@@ -117,9 +102,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     // ---- flags ----
 
-    public boolean isNoGravity() { return noGravity; }
-
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public void setNoGravity(boolean noGravity) {}
 
     public boolean canBeCollidedWith() { return false; }
 

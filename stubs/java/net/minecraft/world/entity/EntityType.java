@@ -11,29 +11,17 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = Builder.<Player>createNothing(MobCategory.MISC).sized(0.6f, 1.8f).build("player");
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final boolean canSummon;
-    private final boolean fireImmune;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean canSummon, boolean fireImmune) {
         this.factory = factory;
-        this.category = category;
         this.dimensions = dimensions;
-        this.canSummon = canSummon;
-        this.fireImmune = fireImmune;
     }
 
     @Nullable
     public T create(Level level) { return factory.create(this, level); }
 
-    public MobCategory getCategory() { return category; }
-
     public EntityDimensions getDimensions() { return dimensions; }
-
-    public boolean canSummon() { return canSummon; }
-
-    public boolean fireImmune() { return fireImmune; }
 
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {

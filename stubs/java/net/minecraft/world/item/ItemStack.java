@@ -43,10 +43,6 @@ public final class ItemStack {
 
     public void shrink(int n) { grow(-n); }
 
-    public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
-
-    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count, new HashMap<>(components)); }
-
     public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
 
     // ---- data components ----

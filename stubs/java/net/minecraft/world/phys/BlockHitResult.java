@@ -20,10 +20,6 @@ public class BlockHitResult extends HitResult {
         this.blockPos = blockPos;
     }
 
-    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
-        return new BlockHitResult(true, location, direction, pos);
-    }
-
     public BlockPos getBlockPos() { return blockPos; }
     public Direction getDirection() { return direction; }
 

@@ -23,10 +23,6 @@ public abstract class BlockHoldInteraction implements InteractCallback {
         onStartHold(level, player, heldPos);
     }
 
-    public boolean isHolding() { return heldPos != null; }
-
-    @Nullable public BlockPos getHeldPos() { return heldPos; }
-
     @Override
     public void clientTick(Level level, LocalPlayer player) {
         if (heldPos == null) return;

@@ -61,8 +61,6 @@ public abstract class Player extends LivingEntity {
 
     public Component getName() { return Component.literal(name); }
 
-    public Inventory getInventory() { return inventory; }
-
     public Abilities getAbilities() { return abilities; }
 
     public boolean isCreative() { return abilities.instabuild; }

@@ -9,23 +9,11 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 public class CenteredSideValueBoxTransform extends ValueBoxTransform.Sided {
-    private final BiPredicate<BlockState, Direction> allowedDirections;
-
-    public CenteredSideValueBoxTransform() {
-        this((state, d) -> true);
-    }
-
     public CenteredSideValueBoxTransform(BiPredicate<BlockState, Direction> allowedDirections) {
-        this.allowedDirections = allowedDirections;
     }
 
     @Override
     protected Vec3 getSouthLocation() {
         return VecHelper.voxelSpace(8, 8, 15.5);
-    }
-
-    @Override
-    protected boolean isSideActive(BlockState state, Direction direction) {
-        return allowedDirections.test(state, direction);
     }
 }

@@ -19,16 +19,7 @@ public abstract class ValueBoxTransform {
     public abstract static class Sided extends ValueBoxTransform {
         protected Direction direction = Direction.UP;
 
-        public Sided fromSide(Direction direction) {
-            this.direction = direction;
-            return this;
-        }
-
         protected abstract Vec3 getSouthLocation();
-
-        protected boolean isSideActive(BlockState state, Direction direction) {
-            return true;
-        }
 
         /** The south location turned about the block centre so that south becomes the chosen side. */
         @Override

@@ -20,7 +20,6 @@ public class GenericConstraintHandle {
     private final GenericConstraintConfiguration configuration;
     private final Map<ConstraintJointAxis, Limit> limits = new EnumMap<>(ConstraintJointAxis.class);
     private final Map<ConstraintJointAxis, Motor> motors = new EnumMap<>(ConstraintJointAxis.class);
-    private boolean contactsEnabled = true;
     private boolean removed;
 
     public GenericConstraintHandle(PhysicsPipeline pipeline, @Nullable ServerSubLevel bodyA, ServerSubLevel bodyB,
@@ -41,9 +40,7 @@ public class GenericConstraintHandle {
         pipeline.forget(this);
     }
 
-    public void setContactsEnabled(boolean enabled) { this.contactsEnabled = enabled; }
-
-    public boolean contactsEnabled() { return contactsEnabled; }
+    public void setContactsEnabled(boolean enabled) {}
 
     public void setLimit(ConstraintJointAxis axis, double min, double max) { limits.put(axis, new Limit(min, max)); }
 

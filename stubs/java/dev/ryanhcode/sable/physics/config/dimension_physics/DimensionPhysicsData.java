@@ -20,8 +20,4 @@ public final class DimensionPhysicsData {
     public static Vector3d getGravity(Level level) {
         return new Vector3d(GRAVITY.getOrDefault(level.dimension(), DEFAULT_GRAVITY));
     }
-
-    public static void setGravity(ResourceKey<Level> dimension, Vector3dc gravity) {
-        GRAVITY.put(dimension, new Vector3d(gravity));
-    }
 }

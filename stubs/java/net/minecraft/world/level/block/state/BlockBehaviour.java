@@ -85,6 +85,5 @@ public abstract class BlockBehaviour {
 
         public Properties replaceable() { replaceable = true; return this; }
 
-        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> emission) { lightEmission = emission; return this; }
     }
 }

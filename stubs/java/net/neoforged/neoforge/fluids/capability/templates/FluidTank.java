@@ -28,10 +28,6 @@ public class FluidTank implements IFluidHandler {
         return fluid;
     }
 
-    public int getFluidAmount() {
-        return fluid.getAmount();
-    }
-
     public int getSpace() {
         return Math.max(0, capacity - fluid.getAmount());
     }

@@ -1,6 +1,7 @@
 // Stand-in for Catnip's Outliner: keeps the client-side outlines shown by key, with their colour and line width.
 package net.createmod.catnip.outliner;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,6 +20,15 @@ public class Outliner {
         OutlineParams params = outlines.computeIfAbsent(slot, k -> new OutlineParams());
         params.box = bb;
         return params;
+    }
+
+    public void remove(Object slot) {
+        outlines.remove(slot);
+    }
+
+    /** The outlines currently shown, by key. */
+    public Map<Object, OutlineParams> getOutlines() {
+        return Collections.unmodifiableMap(outlines);
     }
 
     public static class OutlineParams {

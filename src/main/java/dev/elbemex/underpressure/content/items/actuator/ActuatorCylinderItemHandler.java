@@ -294,7 +294,13 @@ public class ActuatorCylinderItemHandler implements InteractCallback {
         });
     }
 
+    // Removes the anchor and cylinder boxes; the panes are left to the callers.
     private void clearPreview() {
+        Outliner.getInstance().remove(KEY_ANCHOR_A);
+        Outliner.getInstance().remove(KEY_ANCHOR_B);
+        for (int i = 0; i < MAX_DISTANCE; i++) {
+            Outliner.getInstance().remove(KEY_CYL + i);
+        }
     }
 
     public void reset(final boolean announce, @Nullable final LocalPlayer player) {

@@ -10,9 +10,14 @@ import dev.elbemex.underpressure.registry.UPBlocks;
 import dev.elbemex.underpressure.registry.UPInteractions;
 import dev.elbemex.underpressure.registry.UPItems;
 
+import dev.simulated_team.simulated.util.SimColors;
+
 import foundry.veil.api.network.VeilPacketManager;
 
 import java.util.List;
+import java.util.Map;
+
+import net.createmod.catnip.outliner.Outliner;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -69,6 +74,22 @@ class ActuatorPlacementTest {
             assertEquals(Direction.EAST, state.getValue(CylinderBlock.FACING));
         }
         assertEquals(1, host.player.getMainHandItem().getCount());
+    }
+
+    @Test
+    void previewShowsTheCylinderAndClearsItWhenTheLookIsInvalid() {
+        host.useItemOn(A, Direction.EAST);
+        host.lookAt(B, Direction.WEST);
+        host.tick(1);
+        Map<Object, Outliner.OutlineParams> shown = Outliner.getInstance().getOutlines();
+        assertEquals(SimColors.SUCCESS_LIME, shown.get("actuator_pane_b").color);
+        assertTrue(shown.keySet().containsAll(List.of("actuator_anchor_a", "actuator_anchor_b", "actuator_cyl_0", "actuator_cyl_2")));
+
+        // Looking at the top of B puts anchor B off the axis: pane B turns red, the cylinder preview goes.
+        host.lookAt(B, Direction.UP);
+        host.tick(1);
+        assertEquals(SimColors.NUH_UH_RED, shown.get("actuator_pane_b").color);
+        assertTrue(shown.keySet().stream().noneMatch(k -> k.toString().startsWith("actuator_cyl_") || k.toString().startsWith("actuator_anchor")));
     }
 
     @Test

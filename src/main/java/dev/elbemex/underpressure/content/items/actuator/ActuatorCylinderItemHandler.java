@@ -34,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
 public class ActuatorCylinderItemHandler implements InteractCallback {
 
     public static final int MIN_CLEARANCE = 3;
-    public static final int MAX_DISTANCE = 18;
+    public static final int MAX_DISTANCE = 17;
 
     private static final int COLOR_OK  = SimColors.SUCCESS_LIME;
     private static final int COLOR_BAD = SimColors.NUH_UH_RED;

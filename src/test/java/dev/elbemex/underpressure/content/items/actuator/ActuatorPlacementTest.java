@@ -123,6 +123,23 @@ class ActuatorPlacementTest {
     }
 
     @Test
+    void anchorsSeventeenApartPlaceSixteenCylindersAndEighteenAreTooFar() {
+        BlockPos start = new BlockPos(0, 64, 3), tooFar = new BlockPos(20, 64, 3), farthest = new BlockPos(19, 64, 3);
+        solid(start);
+        solid(tooFar);
+        host.useItemOn(start, Direction.EAST);
+        host.useItemOn(tooFar, Direction.WEST);
+        assertEquals(List.of("point_a_set", "too_far"), messages());
+
+        solid(farthest);
+        host.useItemOn(farthest, Direction.WEST);
+        for (int x = 2; x <= 17; x++)
+            assertTrue(host.level.getBlockState(new BlockPos(x, 64, 3)).is(UPBlocks.CYLINDER.get()));
+        assertTrue(host.level.getBlockState(new BlockPos(18, 64, 3)).is(UPBlocks.ANCHOR.get()));
+        assertEquals(1, host.player.getMainHandItem().getCount());
+    }
+
+    @Test
     void serverChecksHeldItemAndRulesAndSparesCreativeStacks() {
         host.hold(new ItemStack(UPItems.PRESSURE_GAUGE.get()));
         send(Direction.WEST);

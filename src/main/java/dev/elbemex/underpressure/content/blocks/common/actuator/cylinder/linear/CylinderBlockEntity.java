@@ -145,10 +145,9 @@ public class CylinderBlockEntity extends AbstractCylinderBlockEntity implements 
         // Pressure is pushed out only when displacement starts, the displacing side changes, or
         // the pipe network was marked dirty, not on every tick the excess stays above zero.
         if ((hasExcess && !wasDisplacing) || sideChanged || isPipeNetworkDirty()) {
-            setPipeNetworkDirty(false);
             lastDisplacingPlot = displacingPlot;
             lastDisplacingRole = displacingRole;
-            wasDisplacing = true;
+            wasDisplacing = hasExcess;
             // The distributing flag is set only for the duration of the distributePressure call
             // and cleared right after.
             setDistributing(true);
@@ -156,6 +155,8 @@ public class CylinderBlockEntity extends AbstractCylinderBlockEntity implements 
                     level, displacingPlot, assembly().facing(),
                     (float) Math.clamp(excess * 0.05 * 100, 0, 256));
             setDistributing(false);
+            // Cleared after the push, so the notice its own network reset raises is not read.
+            setPipeNetworkDirty(false);
         } else if (!hasExcess && wasDisplacing) {
             wasDisplacing = false;
         }

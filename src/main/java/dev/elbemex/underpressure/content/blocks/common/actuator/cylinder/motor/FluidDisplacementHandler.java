@@ -45,6 +45,8 @@ public final class FluidDisplacementHandler {
             BlockPos pipePos = plot.relative(side);
             // Only a pipe that connects back toward the controller is attached to it.
             if (connectsToward(level, pipePos, side.getOpposite())) {
+                // As a pump does, the network is reset first, so this press replaces the last.
+                FluidPropagator.propagateChangedPipe(level, pipePos, level.getBlockState(pipePos));
                 arrival.put(pipePos, side.getOpposite());
                 distance.put(pipePos, 1);
                 frontier.add(pipePos);

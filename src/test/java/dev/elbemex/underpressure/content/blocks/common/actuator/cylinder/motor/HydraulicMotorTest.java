@@ -138,6 +138,26 @@ class HydraulicMotorTest {
         host.tick(2);
         // The pipe drew it out through the retract controller's handler and spilled it from its open end.
         assertEquals(0.0, ctrl.motor().chamberExcessMB(CylinderRole.RETRACT_CONTROLLER), 1e-9);
+
+        // Once the rod has stopped, a new press replaces the last one instead of adding to it.
+        host.tick(5);
+        handler(host.level, ctrl.getBlockPos()).fill(water(300), FluidAction.EXECUTE);
+        host.tick(2);
+        assertEquals(256f, inboundPressure(pipe, Direction.DOWN));
+    }
+
+    @Test
+    void displacementRightAfterAPipeNoticeIsStillPressed() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        BlockPos pipe = retractPlot(ctrl).above();
+        host.level.setBlockAndUpdate(pipe, AllBlocks.FLUID_PIPE.defaultBlockState());
+        // The notice is read while the chambers are dry: nothing to press yet.
+        host.tick(1);
+        handler(host.level, ctrl.getBlockPos()).fill(water(300), FluidAction.EXECUTE);
+        host.tick(1);
+        assertEquals(256f, inboundPressure(pipe, Direction.DOWN));
+        // The press's own network reset is no new notice for the next tick.
+        assertFalse(ctrl.isPipeNetworkDirty());
     }
 
     @Test

@@ -250,7 +250,9 @@ public class CylinderBlockEntity extends AbstractCylinderBlockEntity implements 
 
     @Override
     public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) {
-        CylinderReport r = report();
+        // The retract controller shows the report of the primary's motor, which its fluid handler uses.
+        AbstractCylinderBlockEntity primary = role() == CylinderRole.RETRACT_CONTROLLER ? getPrimaryController() : null;
+        CylinderReport r = primary != null ? primary.report() : report();
         // Nothing is shown until a report has been received.
         if (r == null) return false;
         tooltip.add(Component.literal("    ")

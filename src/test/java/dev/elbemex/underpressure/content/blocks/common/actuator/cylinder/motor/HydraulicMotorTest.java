@@ -208,6 +208,23 @@ class HydraulicMotorTest {
         assertTrue(text.contains("tooltip.createunderpressure.compressibility25%"), text);
     }
 
+    @Test
+    void retractControllerGogglesFollowThePrimarysMotor() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        handler(host.level, ctrl.getBlockPos()).fill(water(600), FluidAction.EXECUTE);
+        host.tick(1);
+        CylinderBlockEntity client = (CylinderBlockEntity) host.clientLevel.getBlockEntity(retractPlot(ctrl));
+        handler(host.clientLevel, retractPlot(ctrl));
+        String text = goggles(client);
+        assertTrue(text.contains("Extension: 3%"), text);
+        assertTrue(text.contains("tooltip.createunderpressure.retract_chamber2900 / 2900 mB"), text);
+        assertFalse(text.contains("extend_chamber"), text);
+        // More fluid moves the rod on, and the retract controller's goggles follow.
+        handler(host.level, ctrl.getBlockPos()).fill(water(600), FluidAction.EXECUTE);
+        host.tick(1);
+        assertTrue(goggles(client).contains("Extension: 7%"));
+    }
+
     private static String goggles(CylinderBlockEntity be) {
         List<Component> lines = new ArrayList<>();
         assertTrue(be.addToGoggleTooltip(lines, false));

@@ -156,7 +156,8 @@ public final class Loader {
         for (String file : candidates) {
             Class<?> c = Class.forName(file.substring(0, file.length() - 6).replace('/', '.'), false, modClass.getClassLoader());
             EventBusSubscriber ann = c.getAnnotation(EventBusSubscriber.class);
-            if (ann != null && (ann.modid().isEmpty() || ann.modid().equals(MOD_ID))) result.add(c);
+            if (ann != null && (ann.modid().isEmpty() || ann.modid().equals(MOD_ID)) && List.of(ann.value()).contains(FMLEnvironment.dist))
+                result.add(c);
         }
         return result;
     }
@@ -171,7 +172,7 @@ public final class Loader {
         return false;
     }
 
-    /** Each static @SubscribeEvent method goes to the mod bus for mod-bus events, else to the game bus. */
+    /** Each static @SubscribeEvent method goes to the bus the class's @EventBusSubscriber names. */
     @SuppressWarnings("unchecked")
     private static void registerSubscriber(Class<?> subscriber) {
         SUBSCRIBERS.add(subscriber);
@@ -181,7 +182,7 @@ public final class Loader {
             if (!Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0]))
                 throw new IllegalStateException("Bad @SubscribeEvent method " + m);
             Class<Event> type = (Class<Event>) m.getParameterTypes()[0];
-            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
+            IEventBus bus = subscriber.getAnnotation(EventBusSubscriber.class).bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS;
             m.setAccessible(true);
             bus.addListener(sub.priority(), sub.receiveCanceled(), type, event -> {
                 try {

@@ -3,6 +3,7 @@ package dev.elbemex.underpressure.debug;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -26,9 +27,9 @@ public final class DebugKeybinds {
     private DebugKeybinds() {}
 
     /**
-     * Registers the key mapping when the registration event fires.
+     * Registers the key mapping when the registration event fires on the mod bus, on the client only.
      */
-    @EventBusSubscriber(modid = "createunderpressure")
+    @EventBusSubscriber(modid = "createunderpressure", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static final class ModBus {
         @SubscribeEvent
         public static void onRegisterKeys(RegisterKeyMappingsEvent event) {

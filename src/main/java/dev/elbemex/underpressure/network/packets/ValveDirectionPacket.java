@@ -35,11 +35,11 @@ public record ValveDirectionPacket(BlockPos pos, int mode) implements CustomPack
     public void handle(ServerPacketContext context) {
         ServerPlayer player = context.player();
         final ServerLevel level = (ServerLevel) player.level();
+        if (!BlockHoldInteraction.inInteractionRange(player, this.pos.getCenter(), 1.0)) {
+            return;
+        }
         final BlockEntity blockEntity = level.getBlockEntity(this.pos);
         if (blockEntity instanceof DirectionalValveBlockEntity valve)  {
-            if (!BlockHoldInteraction.inInteractionRange(player, this.pos.getCenter(), 1.0)) {
-                return;
-            }
             final ValveDirection mode = ValveDirection.fromIndex(this.mode);
             valve.setMode(mode);
         }

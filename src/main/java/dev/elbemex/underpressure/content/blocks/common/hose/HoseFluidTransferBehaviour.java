@@ -118,7 +118,7 @@ public class HoseFluidTransferBehaviour extends BlockEntityBehaviour {
 
                 FluidTransportBehaviour neighborPipe = FluidPropagator.getPipe(level, neighborPos);
 
-                if (neighborPipe != null
+                if (neighborPipe != null && !(neighborPipe.blockEntity instanceof PumpBlockEntity)
                         && neighborPipe.canHaveFlowToward(neighborPipe.blockEntity.getBlockState(), side.getOpposite())) {
 
                     visited.add(neighborPos);

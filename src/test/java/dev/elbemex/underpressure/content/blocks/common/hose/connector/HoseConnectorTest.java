@@ -106,6 +106,25 @@ class HoseConnectorTest {
     }
 
     @Test
+    void aPumpOnThePipesInFrontOfAConnectorTurnsAndScalesThePressureItPutsOnThem() {
+        Host host = Host.start();
+        pipe(host, A);
+        pipe(host, B);
+        layHose(host, A, B);
+        BlockPos front = A.above().above();
+        pipe(host, front);
+        pump(host, front.above(), -64);
+        host.tick(1);
+
+        Couple<Float> pressure = FluidPropagator.getPipe(host.level, front).getConnection(Direction.DOWN).getPressure();
+        float pulled = pressure.getFirst();
+        float pushed = pressure.getSecond();
+        host.tick(1);
+        assertEquals(0.25f, pressure.getFirst() - pulled); // a pull, at a quarter
+        assertEquals(pushed, pressure.getSecond());
+    }
+
+    @Test
     void sideFacesFillOnlyWhilePullingAndDrainOnlyWhileDrivenAndNotPulling() {
         Host host = Host.start();
         pipe(host, A);

@@ -483,8 +483,8 @@ public final class CylinderAssemblyHandler {
                 removeLegacyConstraints(be);
             }
 
-            ServerLevel overworld = level.getServer().overworld();
-            SubLevelContainer container = SubLevelContainer.getContainer(overworld);
+            ServerLevel serverLevel = (ServerLevel) level;
+            SubLevelContainer container = SubLevelContainer.getContainer(serverLevel);
 
             UUID loadID = assembly != null ? assembly.loadSLID() : be.loadSubLevelID;
             boolean loadAssembled = assembly != null ? assembly.loadWasAssembled() : be.loadWasAssembled;
@@ -496,7 +496,7 @@ public final class CylinderAssemblyHandler {
                 SubLevel loadSL = container.getSubLevel(loadID);
                 if (loadSL != null && !loadSL.isRemoved()) {
                     SimAssemblyHelper.disassembleSubLevel(
-                            overworld, loadSL, BlockPos.ZERO,
+                            serverLevel, loadSL, BlockPos.ZERO,
                             anchorB != null ? anchorB : BlockPos.ZERO,
                             Rotation.NONE, true);
                 }
@@ -514,7 +514,7 @@ public final class CylinderAssemblyHandler {
                 if (barrelSL != null && !barrelSL.isRemoved()) {
                     // The barrel is destroyed, not disassembled, so the cylinder blocks are not
                     // put back into the world by this path.
-                    destroySubLevelBlocks(overworld, barrelSL);
+                    destroySubLevelBlocks(serverLevel, barrelSL);
                 }
             }
 
@@ -548,8 +548,8 @@ public final class CylinderAssemblyHandler {
                 removeLegacyConstraints(be);
             }
 
-            ServerLevel overworld = level.getServer().overworld();
-            SubLevelContainer container = SubLevelContainer.getContainer(overworld);
+            ServerLevel serverLevel = (ServerLevel) level;
+            SubLevelContainer container = SubLevelContainer.getContainer(serverLevel);
 
             UUID loadID = assembly != null ? assembly.loadSLID() : be.loadSubLevelID;
             boolean loadAssembled = assembly != null ? assembly.loadWasAssembled() : be.loadWasAssembled;
@@ -559,7 +559,7 @@ public final class CylinderAssemblyHandler {
                 SubLevel loadSL = container.getSubLevel(loadID);
                 if (loadSL != null && !loadSL.isRemoved()) {
                     SimAssemblyHelper.disassembleSubLevel(
-                            overworld, loadSL, BlockPos.ZERO,
+                            serverLevel, loadSL, BlockPos.ZERO,
                             anchorB != null ? anchorB : BlockPos.ZERO,
                             Rotation.NONE, false);
                 }
@@ -569,7 +569,7 @@ public final class CylinderAssemblyHandler {
             if (barrelID != null) {
                 SubLevel barrelSL = container.getSubLevel(barrelID);
                 if (barrelSL != null && !barrelSL.isRemoved()) {
-                    destroySubLevelBlocks(overworld, barrelSL);
+                    destroySubLevelBlocks(serverLevel, barrelSL);
                 }
             }
 

@@ -680,7 +680,7 @@ public class CylinderBlockEntity extends SmartBlockEntity implements BlockEntity
         public FluidStack getFluidInTank(int tank) {
             CylinderBlockEntity primary = be.getPrimaryController();
             if (primary == null || primary.lastFluidType.isEmpty()) return FluidStack.EMPTY;
-            int amount = (int) remainingCapacityMB(primary);
+            int amount = (int) (primary.strokeLengthMeters * MB_PER_METER - remainingCapacityMB(primary));
             return amount > 0 ? primary.lastFluidType.copyWithAmount(amount) : FluidStack.EMPTY;
         }
 
@@ -743,6 +743,8 @@ public class CylinderBlockEntity extends SmartBlockEntity implements BlockEntity
 
             int available = (int) (Math.abs(vel) * MB_PER_METER);
             int drained = Math.min(maxDrain, available);
+            // An executed drain uses up that much of this tick's displacement.
+            if (action.execute()) primary.rodVelocityMPerTick -= Math.signum(vel) * drained / MB_PER_METER;
             return drained > 0 ? primary.lastFluidType.copyWithAmount(drained) : FluidStack.EMPTY;
         }
 

@@ -154,7 +154,7 @@ public final class ActuatorFormationHelper {
         // Starts one block behind the origin and walks back over same-facing cylinders, so the
         // anchor is found behind any cylinders that precede the controller.
         BlockPos cur = origin.relative(step);
-        while (isCylinder(level, cur, anchorFacing.getOpposite())) cur = cur.relative(step);
+        while (isCylinder(level, cur, anchorFacing)) cur = cur.relative(step);
         // Anchor A must face along the cylinder direction, toward the cylinder body.
         return isAnchor(level, cur, anchorFacing) ? cur : null;
     }

@@ -69,6 +69,7 @@ public final class ActuatorPlacementHelper {
         BlockPos anchorBPos = posB.relative(faceB);
 
         // ── Collision check ───────────────────────────────────────────────────
+        if (!level.getBlockState(anchorAPos).canBeReplaced()) return false;
         for (int step = 1; step < primary; step++) {
             // Checks every block strictly between posA and posB, including the anchor A spot at
             // step 1. For example, primary 6 checks steps 1 through 5.

@@ -401,16 +401,13 @@ public abstract class AbstractCylinderBlockEntity extends SmartBlockEntity
                 if (found instanceof RodCollisionEntity rci) {
                     rodCollider = rci;
                 } else {
-                    // UUID stale — clear and re-spawn
-                    rodColliderUUID = null;
-                    spawnRodCollider();
+                    // Saved rod not loaded yet — keep the UUID and look again next tick
                     return;
                 }
             }
         }
 
-        // A rod removed by other means is not respawned here; only a stale UUID triggers a
-        // respawn.
+        // A rod removed by other means is not respawned here.
         if (rodCollider == null || rodCollider.isRemoved()) return;
 
         // Update world position (rod starts just outside retract-controller-plot)

@@ -18,7 +18,9 @@ import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.Abstrac
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.CylinderRole;
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.RodCollisionEntity;
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.linear.CylinderBlock;
+import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.linear.CylinderBlockEntity;
 import dev.elbemex.underpressure.registry.UPBlocks;
+import dev.elbemex.underpressure.registry.UPEntities;
 import dev.elbemex.underpressure.registry.UPItems;
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.constraint.GenericConstraintHandle;
@@ -32,6 +34,8 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -180,5 +184,30 @@ public class CylinderAssemblyTest {
         assertEquals(anchorOnWorld, assembly.revolveA().configuration());
         assertEquals(sub(assembly.loadSLID()), assembly.prismatic().bodyB());
         assertEquals(new GenericConstraintHandle.Limit(0, 3), assembly.prismatic().getLimit(LINEAR_X));
+    }
+
+    List<Entity> rods() {
+        return host.level.getAllEntities().stream().filter(e -> e instanceof RodCollisionEntity).toList();
+    }
+
+    @Test
+    void reloadedControllerWaitsForItsSavedRodInsteadOfSpawningAnother() {
+        RodCollisionEntity rod = host.level.getEntitiesOfClass(RodCollisionEntity.class, new AABB(ANCHOR_B)).getFirst();
+        // World reload: the rod's chunk has not loaded its entities yet when the controller first ticks.
+        rod.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        CompoundTag saved = controller.saveWithoutMetadata(host.level.registryAccess());
+        CylinderBlockEntity reloaded = new CylinderBlockEntity(controller.getBlockPos(), controller.getBlockState());
+        reloaded.loadWithComponents(saved, host.level.registryAccess());
+        host.level.setBlockEntity(reloaded);
+        host.tick(2);
+        assertTrue(rods().isEmpty());
+
+        // The saved rod loads later, away from where it belongs; the controller picks it up and moves it.
+        RodCollisionEntity loadedRod = new RodCollisionEntity(UPEntities.ROD_COLLISION.get(), host.level);
+        loadedRod.setUUID(rod.getUUID());
+        host.level.addFreshEntity(loadedRod);
+        host.tick(1);
+        assertEquals(List.of(loadedRod), rods());
+        assertEquals(ANCHOR_B.getCenter(), loadedRod.position());
     }
 }

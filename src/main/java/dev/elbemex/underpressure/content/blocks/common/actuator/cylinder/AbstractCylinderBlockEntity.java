@@ -427,6 +427,11 @@ public abstract class AbstractCylinderBlockEntity extends SmartBlockEntity
 
     /** Discard the rod entity and clear internal refs. */
     public void removeRodCollider() {
+        // A rod known only by its saved UUID is looked up, so it is discarded too.
+        if (rodCollider == null && rodColliderUUID != null && level != null
+                && SableLookup.overworld(level) instanceof ServerLevel overworld
+                && overworld.getEntity(rodColliderUUID) instanceof RodCollisionEntity saved)
+            rodCollider = saved;
         if (rodCollider != null) {
             rodCollider.discard();
             rodCollider = null;

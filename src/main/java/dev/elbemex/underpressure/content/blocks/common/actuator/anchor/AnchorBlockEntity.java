@@ -210,6 +210,8 @@ public class AnchorBlockEntity extends KineticBlockEntity implements BlockEntity
         // reaches the limit from 0 in about 24 ticks; after that, further ticks in the same
         // direction leave it unchanged.
         targetAngleDeg = Math.clamp(targetAngleDeg, -MAX_ANGLE_DEGREES, MAX_ANGLE_DEGREES);
+        // Push the new target onto the constraint motor
+        applyConstraintMode();
 
         // The physics is woken after every angle change; otherwise sleeping sub-levels would not
         // respond to the new target.

@@ -62,6 +62,9 @@ class AnchorHingeTest {
         anchorA.setSpeed(256);
         host.tick(1);
         assertEquals(3.84, anchorA.getTargetAngleDeg(), 1e-4);
+        // The motor follows every tick, not only on lazy ticks.
+        host.tick(2);
+        assertEquals(Math.toRadians(3 * 3.84), assembly.revolveA().getMotor(ANGULAR_X).target(), 1e-6);
         assertTrue(pipeline.getWakeUps((ServerSubLevel) assembly.resolveBarrelSL(host.level)) > 0);
 
         host.tick(40);

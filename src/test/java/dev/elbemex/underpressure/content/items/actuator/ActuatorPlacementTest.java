@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.elbemex.underpressure.content.blocks.common.actuator.anchor.AnchorBlock;
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.linear.CylinderBlock;
 import dev.elbemex.underpressure.network.packets.PlaceActuatorPacket;
 import dev.elbemex.underpressure.registry.UPBlocks;
 import dev.elbemex.underpressure.registry.UPInteractions;
 import dev.elbemex.underpressure.registry.UPItems;
 
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.simulated_team.simulated.util.SimColors;
 
 import foundry.veil.api.network.VeilPacketManager;
@@ -26,6 +29,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.AttachFace;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -74,6 +78,29 @@ class ActuatorPlacementTest {
             assertEquals(Direction.EAST, state.getValue(CylinderBlock.FACING));
         }
         assertEquals(1, host.player.getMainHandItem().getCount());
+    }
+
+    @Test
+    void verticalAnchorsRestOnTheFloorAndHangFromTheCeiling() {
+        BlockPos low = new BlockPos(0, 60, 5), high = new BlockPos(0, 66, 5);
+        solid(low);
+        solid(high);
+        host.useItemOn(low, Direction.UP);
+        host.useItemOn(high, Direction.DOWN);
+        assertEquals(AttachFace.FLOOR, host.level.getBlockState(low.above()).getValue(AnchorBlock.FACE));
+        assertEquals(AttachFace.CEILING, host.level.getBlockState(high.relative(Direction.DOWN)).getValue(AnchorBlock.FACE));
+    }
+
+    @Test
+    void anchorASlotTakenOnItsSubLevelRefusesThePlacement() {
+        solid(ANCHOR_A);
+        SubLevel ship = SubLevelAssemblyHelper.assembleBlocks(host.level, A, List.of(A, ANCHOR_A), null);
+        BlockPos plotA = ship.getPlot().getCenterBlock();
+        host.useItemOn(plotA, Direction.EAST);
+        host.useItemOn(B, Direction.WEST);
+        assertTrue(host.level.getBlockState(plotA.relative(Direction.EAST)).is(STONE));
+        assertTrue(host.level.getBlockState(ANCHOR_A.relative(Direction.EAST)).isAir());
+        assertEquals(2, host.player.getMainHandItem().getCount());
     }
 
     @Test

@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 /**
  * End mount of a linear actuator. FACING points along the cylinder axis toward the barrel; FACE is
- * set from the clicked face at placement (up gives CEILING, down FLOOR, the sides WALL). The hinge
+ * set from the clicked face at placement (up gives FLOOR, down CEILING, the sides WALL). The hinge
  * pin runs along FACING, so a shaft entering from the supporting block behind drives the servo
  * angle.
  */

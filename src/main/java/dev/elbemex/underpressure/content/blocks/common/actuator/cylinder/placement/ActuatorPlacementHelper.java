@@ -101,8 +101,8 @@ public final class ActuatorPlacementHelper {
             }
         }
 
-        // Validate anchor B slot is free (same path as A in placeAnchor).
-        if (!validateAnchorSlot(level, anchorBPos, shipB)) {
+        // Validate both anchor slots are free, each in the level that will hold it.
+        if (!validateAnchorSlot(level, anchorAPos, shipA) || !validateAnchorSlot(level, anchorBPos, shipB)) {
             return false;
         }
 
@@ -206,11 +206,11 @@ public final class ActuatorPlacementHelper {
      * {@link AnchorBlock#FACING} for the given click face and cylinder axis.
      */
     private static BlockState anchorStateFor(Direction clickedFace, Direction cylinderAxis) {
-        // UP means the clicked block is below, so the anchor hangs... rather, clicking UP maps to
-        // CEILING and DOWN to FLOOR; all horizontal faces give WALL.
+        // UP means the clicked block is below, so the anchor rests on it (FLOOR); DOWN means it
+        // hangs from it (CEILING); all horizontal faces give WALL.
         AttachFace face = switch (clickedFace) {
-            case UP -> AttachFace.CEILING;
-            case DOWN -> AttachFace.FLOOR;
+            case UP -> AttachFace.FLOOR;
+            case DOWN -> AttachFace.CEILING;
             default -> AttachFace.WALL;
         };
 
@@ -220,26 +220,26 @@ public final class ActuatorPlacementHelper {
     }
 
     /**
-     * Returns true if the anchor B slot is free, checking the ship level when applicable.
+     * Returns true if the anchor slot is free, checking the ship level when applicable.
      */
-    private static boolean validateAnchorSlot(Level level, BlockPos anchorBPos, @Nullable SubLevel shipB) {
-        if (shipB == null) {
-            if (!level.getBlockState(anchorBPos).canBeReplaced()) {
-                LOGGER.warn("[UP/placement] Anchor B slot occupied at {}", anchorBPos);
+    private static boolean validateAnchorSlot(Level level, BlockPos anchorPos, @Nullable SubLevel ship) {
+        if (ship == null) {
+            if (!level.getBlockState(anchorPos).canBeReplaced()) {
+                LOGGER.warn("[UP/placement] Anchor slot occupied at {}", anchorPos);
                 return false;
             }
             return true;
         }
 
-        if (!(shipB instanceof ServerSubLevel serverShipB)) {
+        if (!(ship instanceof ServerSubLevel serverShip)) {
             // Non-server sub-levels pass without any check.
             return true; // not a server sub-level — skip check
         }
 
-        Vec3 worldCheck = Vec3.atCenterOf(anchorBPos);
-        Vec3 plotCheck = serverShipB.logicalPose().transformPositionInverse(worldCheck);
-        if (!serverShipB.getLevel().getBlockState(BlockPos.containing(plotCheck)).canBeReplaced()) {
-            LOGGER.warn("[UP/placement] Anchor B slot occupied in SL at {}", anchorBPos);
+        Vec3 worldCheck = Vec3.atCenterOf(anchorPos);
+        Vec3 plotCheck = serverShip.logicalPose().transformPositionInverse(worldCheck);
+        if (!serverShip.getLevel().getBlockState(BlockPos.containing(plotCheck)).canBeReplaced()) {
+            LOGGER.warn("[UP/placement] Anchor slot occupied in SL at {}", anchorPos);
             return false;
         }
 

@@ -131,7 +131,7 @@ public final class CylinderAssemblyHandler {
             // The descriptor stores anchor A in the wall ship's plot space when there is a wall
             // ship. If that ship cannot be found, the world position is kept unchanged.
             if (savedWallA != null) {
-                SubLevel wallSL = SubLevelContainer.getContainer(level.getServer().overworld()).getSubLevel(savedWallA);
+                SubLevel wallSL = SubLevelContainer.getContainer(level).getSubLevel(savedWallA);
                 if (wallSL != null) {
                     Vec3 worldPos = Vec3.atCenterOf(savedAnchorA);
                     Vec3 plotPos = wallSL.logicalPose().transformPositionInverse(worldPos);

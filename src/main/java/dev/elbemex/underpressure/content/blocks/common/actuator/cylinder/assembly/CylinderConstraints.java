@@ -133,7 +133,7 @@ public final class CylinderConstraints {
         // no prismatic and with loadSLID and anchorBPos unchanged from before.
         assembly.releasePrismatic();
 
-        Vector3d cylPrismatic = toPlotAnchor(assembly.retractControllerPlot(), assembly.facing());
+        Vector3d cylPrismatic = toPlotAnchor(assembly.retractControllerPlot().relative(assembly.facing()), assembly.facing());
         if (newLoadSL == null) {
             return;
         }
@@ -303,8 +303,8 @@ public final class CylinderConstraints {
         if (prismatic != null) return;
         if (loadSL == null) return;
 
-        // Here the barrel anchor is taken one block ahead of the retract controller, while
-        // reattachPrismatic uses the retract controller block itself.
+        // The barrel anchor is taken one block ahead of the retract controller, where anchor B sat
+        // at assembly, as in reattachPrismatic.
         Vector3d cylPrismatic = toPlotAnchor(assembly.retractControllerPlot().relative(facing), facing);
         Vector3d loadAnchor = JOMLConversion.toJOML(assembly.anchorBPos().getCenter());
 

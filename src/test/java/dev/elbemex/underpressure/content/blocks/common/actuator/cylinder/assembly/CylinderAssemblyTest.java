@@ -22,11 +22,16 @@ import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.linear.
 import dev.elbemex.underpressure.registry.UPBlocks;
 import dev.elbemex.underpressure.registry.UPEntities;
 import dev.elbemex.underpressure.registry.UPItems;
+import dev.elbemex.underpressure.network.packets.PlaceActuatorPacket;
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.constraint.GenericConstraintHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+
+import foundry.veil.api.network.handler.ServerPacketContext;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -34,7 +39,13 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
@@ -122,6 +133,39 @@ public class CylinderAssemblyTest {
         assertEquals("retract", ((AnchorBlockEntity) host.level.getBlockEntity(assembly.anchorBPos())).getSide());
         RodCollisionEntity rod = host.level.getEntitiesOfClass(RodCollisionEntity.class, new AABB(ANCHOR_B)).getFirst();
         assertEquals(ANCHOR_B.getCenter(), rod.position());
+    }
+
+    @Test
+    void wallAnchorOutsideTheOverworldIsKeptInTheWallShipsPlot() {
+        ServerLevel nether = new ServerLevel(host.server, ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether")));
+        BlockPos wallPos = ANCHOR_A.relative(Direction.WEST), stopPos = ANCHOR_B.relative(Direction.EAST);
+        nether.setBlockAndUpdate(wallPos, STONE.defaultBlockState());
+        nether.setBlockAndUpdate(stopPos, STONE.defaultBlockState());
+        ServerSubLevel wall = SubLevelAssemblyHelper.assembleBlocks(nether, wallPos, List.of(wallPos), null);
+        ServerPlayer player = new ServerPlayer(nether, "Player");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(UPItems.ACTUATOR_CYLINDER.get()));
+        new PlaceActuatorPacket(wallPos, Direction.EAST, stopPos, Direction.WEST, InteractionHand.MAIN_HAND, wall.getUniqueId(), null)
+                .handle(new ServerPacketContext(player));
+        nether.tick();
+
+        SubLevel barrel = List.copyOf(SubLevelContainer.getContainer(nether).getAllSubLevels()).get(1);
+        CylinderAssembly mounted = ((AbstractCylinderBlockEntity) nether.getBlockEntity(barrel.getPlot().getCenterBlock())).assembly();
+        assertEquals(wall.getUniqueId(), mounted.wallASLID());
+        assertEquals(wall.getPlot().getCenterBlock().relative(Direction.EAST), mounted.anchorAPos());
+        assertTrue(nether.getBlockState(mounted.anchorAPos()).is(UPBlocks.ANCHOR.get()));
+    }
+
+    @Test
+    void reattachedPrismaticKeepsItsBarrelAnchorWhenRebuilt() {
+        var barrelAnchor = assembly.prismatic().configuration().pos1();
+        BlockPos anchorB = assembly.anchorBPos();
+        SubLevelAssemblyHelper.assembleBlocks(host.level, anchorB, List.of(anchorB, anchorB.relative(Direction.EAST)), null);
+        host.tick(2); // anchor B finds itself in a new ship and reattaches the prismatic
+        assertEquals(barrelAnchor, assembly.prismatic().configuration().pos1());
+
+        assembly.prismatic().remove();
+        host.tick(1); // checkPersistence rebuilds it
+        assertEquals(barrelAnchor, assembly.prismatic().configuration().pos1());
     }
 
     @Test

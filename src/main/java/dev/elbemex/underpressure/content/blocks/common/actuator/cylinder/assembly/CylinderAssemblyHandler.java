@@ -332,7 +332,7 @@ public final class CylinderAssemblyHandler {
         // A saved load ID takes priority. The ship containing anchor B is used only if the saved
         // ship is not found.
         if (presetLoadSLID != null) {
-            SubLevel sl = SubLevelContainer.getContainer(level.getServer().overworld())
+            SubLevel sl = SubLevelContainer.getContainer(level)
                     .getSubLevel(presetLoadSLID);
             if (sl instanceof ServerSubLevel s) shipB = s;
         }
@@ -441,7 +441,7 @@ public final class CylinderAssemblyHandler {
         // A wall-mounted anchor lives inside the wall sub-level, so it is looked up in that
         // sub-level's level instead of through the controller.
         if (assembly.wallASLID() != null) {
-            SubLevel wallSL = SubLevelContainer.getContainer(level.getServer().overworld())
+            SubLevel wallSL = SubLevelContainer.getContainer(level)
                     .getSubLevel(assembly.wallASLID());
             if (wallSL != null) {
                 Level wallLevel = wallSL.getLevel();
@@ -457,7 +457,7 @@ public final class CylinderAssemblyHandler {
         // Only a load assembled here is searched in its ship. A reused load goes through the
         // controller lookup, like a world anchor.
         if (assembly.loadSLID() != null && assembly.loadWasAssembled()) {
-            SubLevel loadSL = SubLevelContainer.getContainer(level.getServer().overworld())
+            SubLevel loadSL = SubLevelContainer.getContainer(level)
                     .getSubLevel(assembly.loadSLID());
             if (loadSL != null) {
                 Level loadLevel = loadSL.getLevel();
@@ -492,8 +492,8 @@ public final class CylinderAssemblyHandler {
             // Constraints are removed first, so the sub-levels are not still joined while their
             // blocks are removed.
             assembly.removeConstraints();
-            ServerLevel overworld = lvl.getServer().overworld();
-            SubLevelContainer container = SubLevelContainer.getContainer(overworld);
+            ServerLevel serverLevel = (ServerLevel) lvl;
+            SubLevelContainer container = SubLevelContainer.getContainer(serverLevel);
 
             be.withAnchorBE(assembly.anchorAPos(), AnchorBlockEntity::onCylinderDisassembled);
             be.withAnchorBE(assembly.anchorBPos(), AnchorBlockEntity::onCylinderDisassembled);
@@ -503,13 +503,13 @@ public final class CylinderAssemblyHandler {
                 if (loadSL != null && !loadSL.isRemoved()) {
                     // A load reused from an existing ship is never disassembled here. It stays as
                     // it was before assembly.
-                    OPS.disassembleToWorld(overworld, loadSL, BlockPos.ZERO, assembly.anchorBPos(), Rotation.NONE, true);
+                    OPS.disassembleToWorld(serverLevel, loadSL, BlockPos.ZERO, assembly.anchorBPos(), Rotation.NONE, true);
                 }
             }
 
             SubLevel barrelSL = container.getSubLevel(assembly.barrelSLID());
             if (barrelSL != null && !barrelSL.isRemoved()) {
-                OPS.destroyBlocks(overworld, barrelSL);
+                OPS.destroyBlocks(serverLevel, barrelSL);
             }
 
             resetFields(be);
@@ -533,19 +533,19 @@ public final class CylinderAssemblyHandler {
             if (assembly == null) return;
 
             assembly.removeConstraints();
-            ServerLevel overworld = lvl.getServer().overworld();
-            SubLevelContainer container = SubLevelContainer.getContainer(overworld);
+            ServerLevel serverLevel = (ServerLevel) lvl;
+            SubLevelContainer container = SubLevelContainer.getContainer(serverLevel);
 
             if (assembly.loadSLID() != null && assembly.loadWasAssembled()) {
                 SubLevel loadSL = container.getSubLevel(assembly.loadSLID());
                 if (loadSL != null && !loadSL.isRemoved()) {
-                    OPS.disassembleToWorld(overworld, loadSL, BlockPos.ZERO, assembly.anchorBPos(), Rotation.NONE, false);
+                    OPS.disassembleToWorld(serverLevel, loadSL, BlockPos.ZERO, assembly.anchorBPos(), Rotation.NONE, false);
                 }
             }
 
             SubLevel barrelSL = container.getSubLevel(assembly.barrelSLID());
             if (barrelSL != null && !barrelSL.isRemoved()) {
-                OPS.destroyBlocks(overworld, barrelSL);
+                OPS.destroyBlocks(serverLevel, barrelSL);
             }
 
             resetFields(be);
@@ -583,8 +583,8 @@ public final class CylinderAssemblyHandler {
 
         be.setDisassembling(true);
         try {
-            ServerLevel overworld = lvl.getServer().overworld();
-            SubLevelContainer container = SubLevelContainer.getContainer(overworld);
+            ServerLevel serverLevel = (ServerLevel) lvl;
+            SubLevelContainer container = SubLevelContainer.getContainer(serverLevel);
 
             // 1. Release constraints before touching blocks
             assembly.releasePrismatic();
@@ -600,7 +600,7 @@ public final class CylinderAssemblyHandler {
                     Block.popResource(lvl, BlockPos.containing(dropPos), cylinderItem);
                 }
 
-                OPS.destroyBlocks(overworld, barrelSL);
+                OPS.destroyBlocks(serverLevel, barrelSL);
             }
 
             // 3. Capture anchor data before resetFields() nulls it.

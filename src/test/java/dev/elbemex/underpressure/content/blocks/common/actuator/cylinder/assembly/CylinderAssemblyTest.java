@@ -136,7 +136,7 @@ public class CylinderAssemblyTest {
     }
 
     @Test
-    void wallAnchorOutsideTheOverworldIsKeptInTheWallShipsPlot() {
+    void wallMountedCylinderOutsideTheOverworldAssemblesAndBreaksInItsOwnLevel() {
         ServerLevel nether = new ServerLevel(host.server, ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether")));
         BlockPos wallPos = ANCHOR_A.relative(Direction.WEST), stopPos = ANCHOR_B.relative(Direction.EAST);
         nether.setBlockAndUpdate(wallPos, STONE.defaultBlockState());
@@ -153,6 +153,13 @@ public class CylinderAssemblyTest {
         assertEquals(wall.getUniqueId(), mounted.wallASLID());
         assertEquals(wall.getPlot().getCenterBlock().relative(Direction.EAST), mounted.anchorAPos());
         assertTrue(nether.getBlockState(mounted.anchorAPos()).is(UPBlocks.ANCHOR.get()));
+
+        // Broken there, it takes down its whole barrel, and a tick later the anchor on the wall ship.
+        BlockPos anchorA = mounted.anchorAPos(), controllerPlot = mounted.controllerPlot();
+        nether.destroyBlock(controllerPlot.relative(Direction.EAST), true);
+        assertTrue(nether.getBlockState(controllerPlot).isAir());
+        host.tick(1);
+        assertTrue(nether.getBlockState(anchorA).isAir());
     }
 
     @Test

@@ -316,9 +316,8 @@ public final class CylinderAssemblyHandler {
         // A stored load ID is tried first. When it does not resolve to a live server sub-level,
         // the code falls back to whatever sub-level contains anchor-b.
         if (presetLoadSLID != null) {
-            // Sub-levels are always looked up in the overworld container here, whatever the BE's
-            // own level is.
-            SubLevel sl = SubLevelContainer.getContainer(level.getServer().overworld())
+            // Sub-levels are looked up in the container of the BE's own level.
+            SubLevel sl = SubLevelContainer.getContainer((ServerLevel) level)
                     .getSubLevel(presetLoadSLID);
             if (sl instanceof ServerSubLevel s) shipB = s;
         }
@@ -439,7 +438,7 @@ public final class CylinderAssemblyHandler {
         // pre-existing loads keep the world position, so they are reached through the controller.
         if (assembly.loadSLID() != null && assembly.loadWasAssembled()) {
             // Load was freshly assembled — wire anchor-b in plot space
-            SubLevel loadSL = SubLevelContainer.getContainer(level.getServer().overworld())
+            SubLevel loadSL = SubLevelContainer.getContainer((ServerLevel) level)
                     .getSubLevel(assembly.loadSLID());
             if (loadSL != null) {
                 Level loadLevel = loadSL.getLevel();

@@ -105,11 +105,11 @@ public final class CylinderMotor {
 
         // Caps travel at 0.1 m per tick, which is 100 MB of queued input consumed per tick.
         vel = Math.clamp(vel, -MAX_VELOCITY_PER_TICK, MAX_VELOCITY_PER_TICK);
-        rodVelPerTick = vel;
+        rodVelPerTick = Math.clamp(targetPosMeters + vel, 0.0, strokeLengthMeters) - targetPosMeters;
 
         targetPosMeters += rodVelPerTick;
         // The clamp keeps the target inside 0..stroke; the velocity kept for displacement,
-        // pressure and input use is the unclamped one.
+        // pressure and input use is the target's actual change, clamped the same way above.
         targetPosMeters = Math.clamp(targetPosMeters, 0.0, strokeLengthMeters);
 
         // rod motion pushes fluid out of the wet chamber it moves into

@@ -29,8 +29,9 @@ public final class CylinderMotor {
     // PSI gained per MB of input (and lost per MB displaced).
     public static final double PSI_PER_MB = 0.05;
 
-    // piston face area; load force divided by this gives the required pressure.
-    public static final double PISTON_AREA = 1.0;
+    // piston face area, as the newtons one PSI gives (FORCE_PER_PSI); load force divided by this
+    // gives the required pressure.
+    public static final double PISTON_AREA = CylinderMotor.FORCE_PER_PSI;
 
     // upper bound on chamber pressure.
     public static final double MAX_PRESSURE = 3000.0;
@@ -142,7 +143,8 @@ public final class CylinderMotor {
     /** Reduces velocity when the piston can't support the load. */
     private double applyLoadResistance(double vel) {
         if (java.lang.Math.abs(vel) < POS_EPSILON) return vel;
-        if (currPressure <= POS_EPSILON || requiredPressurePSI <= POS_EPSILON) return vel;
+        if (requiredPressurePSI <= POS_EPSILON) return vel;
+        if (currPressure <= POS_EPSILON) return 0.0;
         // Example: 100 PSI available against 60 PSI required keeps 40% of velocity; at or below
         // the requirement the rod stops.
         double margin = java.lang.Math.max(0.0, currPressure - requiredPressurePSI);

@@ -15,6 +15,8 @@ import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.assembl
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.linear.CylinderBlockEntity;
 import dev.elbemex.underpressure.registry.UPItems;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.simulated_team.simulated.content.entities.honey_glue.HoneyGlueEntity;
+import dev.simulated_team.simulated.index.SimEntityTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +91,8 @@ class HydraulicMotorTest {
         assertEquals(3000, extend.fill(water(5000), FluidAction.EXECUTE));
         assertEquals(0, extend.fill(water(1), FluidAction.EXECUTE));
 
-        host.tick(1);
+        // The first tick builds the pressure that holds up the load; the rod moves on the next.
+        host.tick(2);
         assertEquals(0.1, motor.targetPositionMeters(), 1e-9);
         assertTrue(motor.currentPressurePSI() > 0);
         CylinderReport report = CylinderReport.from(motor);
@@ -99,7 +102,7 @@ class HydraulicMotorTest {
         // The load's weight sets the required pressure; once pressure falls to it the rod stalls short of the stroke.
         double mass = ((ServerSubLevel) ctrl.getLoadSubLevel()).getMassTracker().getMass();
         host.tick(60);
-        assertEquals(mass * 9.81, motor.requiredPressurePSI(), 1e-9);
+        assertEquals(mass * 9.81 / CylinderMotor.FORCE_PER_PSI, motor.requiredPressurePSI(), 1e-9);
         assertEquals(MotorState.STALLED, motor.getState());
         assertEquals(motor.requiredPressurePSI(), motor.currentPressurePSI(), 1e-6);
         double stalled = motor.targetPositionMeters();
@@ -119,6 +122,44 @@ class HydraulicMotorTest {
         assertTrue(motor.targetPositionMeters() < stalled);
     }
 
+    /** Glues a 10-block cube of blocks onto WALL_B, so the cylinder's load weighs about a thousand kilograms. */
+    private void gluedTonneOnWallB() {
+        Block block = new Block(BlockBehaviour.Properties.of());
+        for (int x = -9; x <= 0; x++)
+            for (int y = 0; y < 10; y++)
+                for (int z = 0; z < 10; z++) host.level.setBlockAndUpdate(WALL_B.offset(x, y, z), block.defaultBlockState());
+        HoneyGlueEntity glue = SimEntityTypes.HONEY_GLUE.create(host.level);
+        glue.setBounds(AABB.encapsulatingFullBlocks(WALL_B.offset(-9, 0, 0), WALL_B.offset(0, 9, 9)));
+        host.level.addFreshEntity(glue);
+    }
+
+    @Test
+    void aTonneIsHeldStillByAFillTooSmallToLiftIt() {
+        gluedTonneOnWallB();
+        CylinderBlockEntity ctrl = assembledCylinder();
+        CylinderMotor motor = ctrl.motor();
+        assertEquals(1001.0, ((ServerSubLevel) ctrl.getLoadSubLevel()).getMassTracker().getMass());
+        // 1000 mB build 50 PSI, less than the tonne needs: the rod does not move, not even on the first tick.
+        handler(host.level, ctrl.getBlockPos()).fill(water(1000), FluidAction.EXECUTE);
+        host.tick(5);
+        assertEquals(0.0, motor.targetPositionMeters());
+        assertEquals(MotorState.IDLE, motor.getState());
+    }
+
+    @Test
+    void aFullBarrelLiftsATonneUntilThePressureFallsToWhatItNeeds() {
+        gluedTonneOnWallB();
+        CylinderBlockEntity ctrl = assembledCylinder();
+        CylinderMotor motor = ctrl.motor();
+        // 3000 mB build 150 PSI; the tonne needs 1001 * 9.81 N over 100 N per PSI, about 98 PSI.
+        handler(host.level, ctrl.getBlockPos()).fill(water(3000), FluidAction.EXECUTE);
+        host.tick(40);
+        assertEquals(1001 * 9.81 / CylinderMotor.FORCE_PER_PSI, motor.requiredPressurePSI(), 1e-9);
+        assertEquals(MotorState.STALLED, motor.getState());
+        assertEquals(motor.requiredPressurePSI(), motor.currentPressurePSI(), 1e-6);
+        assertTrue(motor.targetPositionMeters() > 1, "lifted to " + motor.targetPositionMeters());
+    }
+
     @Test
     void displacedFluidIsPressedIntoThePipesAndDrainedFromTheController() {
         CylinderBlockEntity ctrl = assembledCylinder();
@@ -131,13 +172,16 @@ class HydraulicMotorTest {
         assertTrue(handler(host.level, retract).drain(100, FluidAction.SIMULATE).isEmpty());
 
         handler(host.level, ctrl.getBlockPos()).fill(water(300), FluidAction.EXECUTE);
-        host.tick(1);
+        host.tick(2);
         // The rod moved 0.1 m into the wetted retract chamber; the 100 mB displaced there press on the pipe.
         assertEquals(0.1, ctrl.motor().targetPositionMeters(), 1e-9);
         assertEquals(256f, inboundPressure(pipe, Direction.DOWN));
-        host.tick(2);
-        // The pipe drew it out through the retract controller's handler and spilled it from its open end.
-        assertEquals(0.0, ctrl.motor().chamberExcessMB(CylinderRole.RETRACT_CONTROLLER), 1e-9);
+        // The rod moves on until the pressure has fallen to what the load needs.
+        host.tick(3);
+        // The pipe drew what it displaced out through the retract controller's handler, in whole mB, and spilled it
+        // from its open end.
+        double displaced = 300 - ctrl.motor().requiredPressurePSI() / CylinderMotor.PSI_PER_MB;
+        assertEquals(displaced - Math.floor(displaced), ctrl.motor().chamberExcessMB(CylinderRole.RETRACT_CONTROLLER), 1e-9);
 
         // Once the rod has stopped, a new press replaces the last one instead of adding to it.
         host.tick(5);
@@ -151,9 +195,11 @@ class HydraulicMotorTest {
         CylinderBlockEntity ctrl = assembledCylinder();
         BlockPos pipe = retractPlot(ctrl).above();
         host.level.setBlockAndUpdate(pipe, AllBlocks.FLUID_PIPE.defaultBlockState());
-        // The notice is read while the chambers are dry: nothing to press yet.
-        host.tick(1);
         handler(host.level, ctrl.getBlockPos()).fill(water(300), FluidAction.EXECUTE);
+        // The notice is read while the fill only builds pressure: nothing is displaced, nothing to press.
+        host.tick(1);
+        assertEquals(0f, inboundPressure(pipe, Direction.DOWN));
+        // The rod moves on the next tick, and what it displaces is pressed.
         host.tick(1);
         assertEquals(256f, inboundPressure(pipe, Direction.DOWN));
         // The press's own network reset is no new notice for the next tick.
@@ -174,14 +220,17 @@ class HydraulicMotorTest {
         assertFalse(ctrl.isPipeNetworkDirty());
 
         handler(host.level, ctrl.getBlockPos()).fill(water(20), FluidAction.EXECUTE);
-        host.tick(1);
-        assertEquals(20 * 5f, inboundPressure(first, Direction.DOWN));
+        host.tick(2);
+        // The rod stops once the pressure has fallen to what the load needs; what it displaced presses on the pipe.
+        double pressed = ctrl.motor().chamberExcessMB(CylinderRole.RETRACT_CONTROLLER);
+        assertEquals(20 - ctrl.motor().requiredPressurePSI() / CylinderMotor.PSI_PER_MB, pressed, 1e-9);
+        assertEquals((float) (pressed * 5), inboundPressure(first, Direction.DOWN));
         handler(host.level, retractPlot(ctrl)).drain(10, FluidAction.EXECUTE);
 
         // Breaking the cap pipe rebuilds the network; the controller presses what is left into it.
         host.level.destroyBlock(second, false);
         host.tick(1);
-        assertEquals(10 * 5f, inboundPressure(first, Direction.DOWN));
+        assertEquals((float) ((pressed - 10) * 5), inboundPressure(first, Direction.DOWN));
     }
 
     @Test
@@ -189,7 +238,7 @@ class HydraulicMotorTest {
         CylinderBlockEntity ctrl = assembledCylinder();
         handler(host.level, ctrl.getBlockPos()).fill(water(300), FluidAction.EXECUTE);
         handler(host.level, ctrl.getBlockPos()).fill(water(100), FluidAction.EXECUTE);
-        host.tick(1);
+        host.tick(2);
         // The goggles read the client's copy; a neighbour's capability lookup there caches its handler.
         CylinderBlockEntity client = (CylinderBlockEntity) host.clientLevel.getBlockEntity(ctrl.getBlockPos());
         handler(host.clientLevel, ctrl.getBlockPos());
@@ -212,7 +261,7 @@ class HydraulicMotorTest {
     void retractControllerGogglesFollowThePrimarysMotor() {
         CylinderBlockEntity ctrl = assembledCylinder();
         handler(host.level, ctrl.getBlockPos()).fill(water(600), FluidAction.EXECUTE);
-        host.tick(1);
+        host.tick(2);
         CylinderBlockEntity client = (CylinderBlockEntity) host.clientLevel.getBlockEntity(retractPlot(ctrl));
         handler(host.clientLevel, retractPlot(ctrl));
         String text = goggles(client);
@@ -249,7 +298,7 @@ class HydraulicMotorTest {
     void motorStateSurvivesSaveAndLoadAndReachesTheClient() {
         CylinderBlockEntity ctrl = assembledCylinder();
         handler(host.level, ctrl.getBlockPos()).fill(water(600), FluidAction.EXECUTE);
-        host.tick(1);
+        host.tick(2);
         CylinderMotor motor = ctrl.motor();
         // The update packet carries the report of the change to the client's copy.
         CylinderReport sent = CylinderReport.from(motor), received =
@@ -281,7 +330,7 @@ class HydraulicMotorTest {
         assertEquals(0.0, ctrl.motor().pendingExtendMB());
 
         extend.fill(water(300), FluidAction.EXECUTE);
-        host.tick(1);
+        host.tick(2);
         assertTrue(retract.drain(new FluidStack(Fluids.LAVA, 50), FluidAction.EXECUTE).isEmpty());
         assertEquals(100, retract.drain(water(1000), FluidAction.SIMULATE).getAmount());
         assertEquals(40, retract.drain(40, FluidAction.EXECUTE).getAmount());
@@ -299,7 +348,7 @@ class HydraulicMotorTest {
             host.level.setBlockAndUpdate(retract.above(i), AllBlocks.FLUID_PIPE.defaultBlockState());
         host.tick(5);
         handler(host.level, ctrl.getBlockPos()).fill(water(300), FluidAction.EXECUTE);
-        host.tick(1);
+        host.tick(2);
         assertEquals(0f, inboundPressure(alongAxis, Direction.EAST));
         assertEquals(256f, inboundPressure(retract.above(1), Direction.DOWN));
         assertEquals(256f, inboundPressure(retract.above(FluidPropagator.getPumpRange()), Direction.DOWN));

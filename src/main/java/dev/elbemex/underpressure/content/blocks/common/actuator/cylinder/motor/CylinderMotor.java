@@ -223,9 +223,10 @@ public final class CylinderMotor {
         effTargetMeters = approach(effTargetMeters, targetPosMeters, 0.05);
         // ramp the motor's force limit toward what the pressure supports
         double availableForce = currPressure * FORCE_PER_PSI;
-        // The force limit ramps at twice the available force per second at dt 1/60, so it reaches
-        // a new level in about half a second.
-        effReturnForce = approach(effReturnForce, availableForce, availableForce * 2.0 * dt);
+        // The force limit ramps at twice the larger of its current and the available force per
+        // second at dt 1/60, so it rises to a new level in about half a second and still falls
+        // when the pressure is gone.
+        effReturnForce = approach(effReturnForce, availableForce, Math.max(effReturnForce, availableForce) * 2.0 * dt);
         // The constraint axis is signed, so facings pointing along a negative axis negate the
         // goal.
         double signedGoal = (facing.getAxisDirection() == Direction.AxisDirection.NEGATIVE)

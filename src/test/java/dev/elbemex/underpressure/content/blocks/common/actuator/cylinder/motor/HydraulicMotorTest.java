@@ -161,6 +161,20 @@ class HydraulicMotorTest {
     }
 
     @Test
+    void theMotorForceLimitFallsWhenThePressureRelaxes() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        handler(host.level, ctrl.getBlockPos()).fill(water(1000), FluidAction.EXECUTE);
+        host.tick(30);
+        // Input on both sides raises the pressure by both; the rod retracts on the difference, and with nothing
+        // left queued the pressure relaxes to zero.
+        handler(host.level, ctrl.getBlockPos()).fill(water(500), FluidAction.EXECUTE);
+        handler(host.level, retractPlot(ctrl)).fill(water(900), FluidAction.EXECUTE);
+        host.tick(300);
+        assertEquals(0.0, ctrl.motor().currentPressurePSI());
+        assertEquals(0.0, ctrl.assembly().prismatic().getMotor(CylinderConstraints.freeLinearAxis(Direction.WEST)).maxForce(), 1.0);
+    }
+
+    @Test
     void displacedFluidIsPressedIntoThePipesAndDrainedFromTheController() {
         CylinderBlockEntity ctrl = assembledCylinder();
         BlockPos retract = retractPlot(ctrl);

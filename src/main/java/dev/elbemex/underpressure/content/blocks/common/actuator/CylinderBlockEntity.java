@@ -383,7 +383,7 @@ public class CylinderBlockEntity extends SmartBlockEntity implements BlockEntity
         // 2. Ramp force cap toward current hydraulic maximum. Symmetric with the target ramp —
         //    if pressure drops, the cap slowly relaxes downward.
         double availableForce = currentPressurePSI * FORCE_PER_PSI;
-        effectiveReturnForce = approach(effectiveReturnForce, availableForce, availableForce * 2.0 * dt);
+        effectiveReturnForce = approach(effectiveReturnForce, availableForce, Math.max(effectiveReturnForce, availableForce) * 2.0 * dt);
 
         // 3. Drive the prismatic constraint via setMotor.  Goal is signed along the facing axis.
         Direction facing = getFacing();
@@ -421,7 +421,7 @@ public class CylinderBlockEntity extends SmartBlockEntity implements BlockEntity
         double extMeters  = effectiveExtendMB / MB_PER_METER;
         double retMeters = effectiveRetractMB / MB_PER_METER;
         double velocity = extMeters - retMeters;
-        rodVelocityMPerTick = velocity;
+        rodVelocityMPerTick = Math.clamp(targetPositionMeters + velocity, 0.0, strokeLengthMeters) - targetPositionMeters;
         targetPositionMeters += velocity;
         targetPositionMeters = Math.clamp(targetPositionMeters, 0.0, strokeLengthMeters);
 

@@ -12,21 +12,21 @@ public class PonderHelpers {
      */
     public static void showCubeOutline(final OverlayInstructions overlayInstructions, final PonderPalette color, final Vec3 center, final Vec3 size, final int time) {
         // Half extents, since the corners sit half the size away from the centre on each axis.
-        final double sizeX = size.x / 2d;
-        final double sizeY = size.y / 2d;
-        final double sizeZ = size.z / 2d;
+        final double halfX = size.x / 2d;
+        final double halfY = size.y / 2d;
+        final double halfZ = size.z / 2d;
         // Shifts only the vertical edges, so their ends no longer coincide exactly with the
         // horizontal edges.
         final double offsetY = 0.001d;
 
-        final Vec3 lowerNorthWest = new Vec3(center.x - sizeX, center.y - sizeY, center.z - sizeZ);
-        final Vec3 lowerNorthEast = new Vec3(center.x + sizeX, center.y - sizeY, center.z - sizeZ);
-        final Vec3 upperNorthWest = new Vec3(center.x - sizeX, center.y + sizeY, center.z - sizeZ);
-        final Vec3 upperNorthEast = new Vec3(center.x + sizeX, center.y + sizeY, center.z - sizeZ);
-        final Vec3 lowerSouthWest = new Vec3(center.x - sizeX, center.y - sizeY, center.z + sizeZ);
-        final Vec3 lowerSouthEast = new Vec3(center.x + sizeX, center.y - sizeY, center.z + sizeZ);
-        final Vec3 upperSouthWest = new Vec3(center.x - sizeX, center.y + sizeY, center.z + sizeZ);
-        final Vec3 upperSouthEast = new Vec3(center.x + sizeX, center.y + sizeY, center.z + sizeZ);
+        final Vec3 lowerNorthWest = new Vec3(center.x - halfX, center.y - halfY, center.z - halfZ);
+        final Vec3 lowerNorthEast = new Vec3(center.x + halfX, center.y - halfY, center.z - halfZ);
+        final Vec3 upperNorthWest = new Vec3(center.x - halfX, center.y + halfY, center.z - halfZ);
+        final Vec3 upperNorthEast = new Vec3(center.x + halfX, center.y + halfY, center.z - halfZ);
+        final Vec3 lowerSouthWest = new Vec3(center.x - halfX, center.y - halfY, center.z + halfZ);
+        final Vec3 lowerSouthEast = new Vec3(center.x + halfX, center.y - halfY, center.z + halfZ);
+        final Vec3 upperSouthWest = new Vec3(center.x - halfX, center.y + halfY, center.z + halfZ);
+        final Vec3 upperSouthEast = new Vec3(center.x + halfX, center.y + halfY, center.z + halfZ);
 
         // vertical edges are nudged up slightly to avoid z-fighting
         overlayInstructions.showLine(color, upperNorthWest.add(0, offsetY, 0), lowerNorthWest.add(0, offsetY, 0), time);

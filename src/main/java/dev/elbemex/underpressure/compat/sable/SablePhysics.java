@@ -84,9 +84,9 @@ public final class SablePhysics {
     public static double getEffectiveMass(@Nullable SubLevel barrel, @Nullable SubLevel load) {
         // Double.MAX_VALUE marks a side with no mass, so min picks the side that does report one;
         // for example, barrel 40 with an unknown load gives 40.
-        double a = getMass(barrel, Double.MAX_VALUE);
-        double b = getMass(load, Double.MAX_VALUE);
-        double eff = Math.min(a, b);
+        double barrelMass = getMass(barrel, Double.MAX_VALUE);
+        double loadMass = getMass(load, Double.MAX_VALUE);
+        double eff = Math.min(barrelMass, loadMass);
         // Both sides unknown leaves the marker in place, so it is replaced by the neutral mass 1
         // instead of an enormous value.
         return eff == Double.MAX_VALUE ? 1.0 : eff;

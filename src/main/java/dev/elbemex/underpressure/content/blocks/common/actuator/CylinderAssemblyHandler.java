@@ -588,7 +588,7 @@ public final class CylinderAssemblyHandler {
     }
 
     /** Walks every loaded plot chunk of {@code sl} and sets all non-air blocks to air. */
-    private static void destroySubLevelBlocks(Level overworld, SubLevel sl) {
+    private static void destroySubLevelBlocks(Level level, SubLevel sl) {
         for (PlotChunkHolder chunk : sl.getPlot().getLoadedChunks()) {
             BoundingBox3ic b = chunk.getBoundingBox();
             // Chunks without a bounding box hold no blocks to clear.
@@ -603,8 +603,8 @@ public final class CylinderAssemblyHandler {
                         z + chunk.getPos().getMinBlockZ());
                 // Flag 3 sends a block update and notifies clients. Air is skipped to avoid
                 // needless updates.
-                if (!overworld.getBlockState(p).isAir())
-                    overworld.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+                if (!level.getBlockState(p).isAir())
+                    level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
             }
         }
     }

@@ -31,7 +31,7 @@ public final class CylinderConstraints {
 	 * pipeline can be found.
 	 */
 	@Nullable
-	static GenericConstraintHandle attachRevolute(Level level, Direction facing, @Nullable ServerSubLevel cylinderAnchor, ServerSubLevel barrelSubLevel, Vector3d revoluteAnchorA, Vector3d revoluteAnchorB) {
+	static GenericConstraintHandle attachRevolute(Level level, Direction facing, @Nullable ServerSubLevel containing, ServerSubLevel barrelSubLevel, Vector3d revoluteAnchorA, Vector3d revoluteAnchorB) {
 		// For Y facing, angularAxis gives ANGULAR_Y, which is already listed, so the set holds
 		// four axes and two angular axes stay free.
 		EnumSet<ConstraintJointAxis> locked = EnumSet.of(
@@ -50,7 +50,7 @@ public final class CylinderConstraints {
 		if (pipeline == null)
 			return null;
 		GenericConstraintHandle handle = (GenericConstraintHandle) pipeline.addConstraint(
-				cylinderAnchor, barrelSubLevel, config);
+				containing, barrelSubLevel, config);
 		// Contacts are switched off only for the revolute joint, so the barrel and the body it
 		// hangs from do not collide at the pivot.
 		if (handle != null)
@@ -208,8 +208,8 @@ public final class CylinderConstraints {
 	static SubLevelPhysicsSystem getPhysicsSystem(Level level) {
 		if (level == null)
 			return null;
-		if (level instanceof ServerLevel sl) {
-			SubLevelPhysicsSystem sys = SubLevelPhysicsSystem.get(sl);
+		if (level instanceof ServerLevel serverLevel) {
+			SubLevelPhysicsSystem sys = SubLevelPhysicsSystem.get(serverLevel);
 			if (sys != null)
 				return sys;
 		}

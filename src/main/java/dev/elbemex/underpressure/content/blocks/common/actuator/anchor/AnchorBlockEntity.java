@@ -204,8 +204,8 @@ public class AnchorBlockEntity extends KineticBlockEntity implements BlockEntity
         if (getSpeed() == 0) return;
 
         lastTargetAngleDeg = targetAngleDeg;
-        float newTargetAngleRad = convertToAngular(getSpeed());
-        targetAngleDeg += newTargetAngleRad;
+        float angleDeltaDeg = convertToAngular(getSpeed());
+        targetAngleDeg += angleDeltaDeg;
         // The clamp keeps the accumulated angle within ±90. At a delta of 3.84 per tick, the angle
         // reaches the limit from 0 in about 24 ticks; after that, further ticks in the same
         // direction leave it unchanged.
@@ -245,7 +245,7 @@ public class AnchorBlockEntity extends KineticBlockEntity implements BlockEntity
 
         // When switching INTO LOCKED, capture the current target angle first.
         if (hingeLockBehaviour.get() == HingeLockSetting.LOCKED)
-            setTargetAngleFromCurrentOrientation();
+            captureTargetAngle();
 
         applyConstraintMode();
     }
@@ -315,7 +315,7 @@ public class AnchorBlockEntity extends KineticBlockEntity implements BlockEntity
      * Called when switching into LOCKED mode: records the current target angle
      * as the last target angle.
      */
-    private void setTargetAngleFromCurrentOrientation() {
+    private void captureTargetAngle() {
         lastTargetAngleDeg = targetAngleDeg;
     }
 
@@ -567,12 +567,12 @@ public class AnchorBlockEntity extends KineticBlockEntity implements BlockEntity
                 // Re-attach the constraint to the new containing SL
                 if (isWallSide) {
                     // Extend side: revolute WallA ↔ Barrel at this anchor's plot position
-                    ServerSubLevel newWallSL = settledSL instanceof ServerSubLevel s2 ? s2 : null;
+                    ServerSubLevel newWallSL = settledSL instanceof ServerSubLevel ssl ? ssl : null;
                     CylinderConstraints.reattachRevolute(
                             level, asm, barrelSL, newWallSL, settledSLID, anchorPlot);
                 } else {
                     // Retract side: prismatic Load ↔ Barrel at this anchor's plot position
-                    ServerSubLevel newLoadSL = settledSL instanceof ServerSubLevel s2 ? s2 : null;
+                    ServerSubLevel newLoadSL = settledSL instanceof ServerSubLevel ssl ? ssl : null;
                     CylinderConstraints.reattachPrismatic(
                             level, asm, barrelSL, newLoadSL, settledSLID, anchorPlot);
                 }

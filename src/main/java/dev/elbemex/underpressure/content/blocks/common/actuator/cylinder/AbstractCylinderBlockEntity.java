@@ -202,7 +202,7 @@ public abstract class AbstractCylinderBlockEntity extends SmartBlockEntity
     protected void setDistributing(boolean value) { this.distributing = value; }
 
     /** Fired once the assembly has been installed. */
-    public abstract void onAssemblyComplete(int tickets);
+    public abstract void onAssemblyComplete(int strokeLengthBlocks);
 
     /** Fired after the assembly is uninstalled. Implementations should reset all mode-specific state to defaults. */
     public abstract void onReset();

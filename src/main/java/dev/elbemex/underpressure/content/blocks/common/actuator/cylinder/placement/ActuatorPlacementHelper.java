@@ -160,17 +160,17 @@ public final class ActuatorPlacementHelper {
      * @param level        the server level
      * @param worldPos     intended world position
      * @param clickedFace  face of the block the player clicked
-     * @param cylinderAxis facing for the anchor along the cylinder axis
+     * @param anchorFacing facing for the anchor along the cylinder axis
      * @param ship         ship containing the target (null = world)
      */
     private static void placeAnchor(
             Level level,
             BlockPos worldPos,
             Direction clickedFace,
-            Direction cylinderAxis,
+            Direction anchorFacing,
             @Nullable SubLevel ship
     ) {
-        BlockState anchorState = anchorStateFor(clickedFace, cylinderAxis);
+        BlockState anchorState = anchorStateFor(clickedFace, anchorFacing);
 
         if (ship == null) {
             level.setBlockAndUpdate(worldPos, anchorState);
@@ -203,9 +203,9 @@ public final class ActuatorPlacementHelper {
 
     /**
      * Returns the AnchorBlock state with the correct {@link AnchorBlock#FACE} and
-     * {@link AnchorBlock#FACING} for the given click face and cylinder axis.
+     * {@link AnchorBlock#FACING} for the given click face and anchor facing.
      */
-    private static BlockState anchorStateFor(Direction clickedFace, Direction cylinderAxis) {
+    private static BlockState anchorStateFor(Direction clickedFace, Direction anchorFacing) {
         // UP means the clicked block is below, so the anchor rests on it (FLOOR); DOWN means it
         // hangs from it (CEILING); all horizontal faces give WALL.
         AttachFace face = switch (clickedFace) {
@@ -216,7 +216,7 @@ public final class ActuatorPlacementHelper {
 
         return UPBlocks.ANCHOR.get().defaultBlockState()
                 .setValue(AnchorBlock.FACE, face)
-                .setValue(AnchorBlock.FACING, cylinderAxis);
+                .setValue(AnchorBlock.FACING, anchorFacing);
     }
 
     /**

@@ -44,7 +44,7 @@ class HoseFluidHandler implements IFluidHandler {
         if (!owner.isPulling() && !backFace && !directAccess) return 0;
         IFluidHandler tank = shared();
         // Capture "was full" before fill so a push at capacity is still recorded.
-        boolean tankFull = tank.getFluidInTank(0).getAmount() >= 1000;
+        boolean tankFull = tank.getFluidInTank(0).getAmount() >= HoseConnectorBlockEntity.TANK_CAPACITY;
         int filled = tank.fill(resource, action);
         if (!resource.isEmpty() && (backFace || directAccess)) {
             // Back-face and direct pushes count as attempted input even if the tank

@@ -77,7 +77,7 @@ public record CylinderReport(
     public static CylinderReport from(CylinderMotor motor) {
         // Truncates toward zero, so a 1.9999 m stroke gives 1999 mB, not 2000; 1 m of stroke is
         // treated as 1000 mB.
-        int strokeCap = (int) (motor.strokeLengthMeters() * 1000);
+        int strokeCap = (int) (motor.strokeLengthMeters() * CylinderMotor.MB_PER_METER);
         int extGeo = motor.extendChamberGeometricMB();
         int retGeo = motor.retractChamberGeometricMB();
 

@@ -130,6 +130,6 @@ public record PlotPos(BlockPos pos, @Nullable UUID slID) {
      * logical pose.
      */
     private static Pose3dc getRenderPose(SubLevel sl, float pt) {
-        return sl instanceof ClientSubLevel csl ? csl.renderPose(pt) : (Pose3dc) sl.logicalPose();
+        return sl instanceof ClientSubLevel csl ? csl.renderPose(pt) : sl.logicalPose();
     }
 }

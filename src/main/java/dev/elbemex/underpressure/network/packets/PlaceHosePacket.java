@@ -161,8 +161,8 @@ public record PlaceHosePacket(BlockPos posA, Direction faceA,
 
         SubLevel slA = Sable.HELPER.getContaining(level, attachA);
         SubLevel slB = Sable.HELPER.getContaining(level, attachB);
-        java.util.UUID idA = slA != null ? slA.getUniqueId() : null;
-        java.util.UUID idB = slB != null ? slB.getUniqueId() : null;
+        UUID idA = slA != null ? slA.getUniqueId() : null;
+        UUID idB = slB != null ? slB.getUniqueId() : null;
 
         if (connA != null && connB != null) {
             connA.setController(true);
@@ -203,7 +203,7 @@ public record PlaceHosePacket(BlockPos posA, Direction faceA,
      * while preserving facing.
      * Returns the block entity at pos after replacement (or the original one if no replacement was needed).
      */
-    private static @org.jetbrains.annotations.Nullable BlockEntity replaceCreatePulleyIfNeeded(Level level, BlockPos pos) {
+    private static @Nullable BlockEntity replaceCreatePulleyIfNeeded(Level level, BlockPos pos) {
         BlockEntity existing = level.getBlockEntity(pos);
         if (!RubberHoseItemHandler.isCreateHosePulley(existing)) {
             return existing;

@@ -282,10 +282,10 @@ public final class CylinderAssembly {
                 Direction.byName(t.getString(FACING)),
                 t.getInt(STROKE),
                 t.getBoolean(LOAD_ASSEMBLED),
-                net.minecraft.nbt.NbtUtils.readBlockPos(t, CTRL_PLOT).orElse(BlockPos.ZERO),
-                net.minecraft.nbt.NbtUtils.readBlockPos(t, RETRACT_PLOT).orElse(BlockPos.ZERO),
-                net.minecraft.nbt.NbtUtils.readBlockPos(t, ANCHOR_A).orElse(BlockPos.ZERO),
-                net.minecraft.nbt.NbtUtils.readBlockPos(t, ANCHOR_B).orElse(BlockPos.ZERO),
-                net.minecraft.nbt.NbtUtils.readBlockPos(t, FIRST_CYL).orElse(BlockPos.ZERO));
+                NbtUtils.readBlockPos(t, CTRL_PLOT).orElse(BlockPos.ZERO),
+                NbtUtils.readBlockPos(t, RETRACT_PLOT).orElse(BlockPos.ZERO),
+                NbtUtils.readBlockPos(t, ANCHOR_A).orElse(BlockPos.ZERO),
+                NbtUtils.readBlockPos(t, ANCHOR_B).orElse(BlockPos.ZERO),
+                NbtUtils.readBlockPos(t, FIRST_CYL).orElse(BlockPos.ZERO));
     }
 }

@@ -65,7 +65,7 @@ public abstract class AbstractCylinderBlockEntity extends SmartBlockEntity
     @Nullable private BlockPos primaryPlotPos;
     @Nullable private CylinderAssembly assembly;
     @Nullable private AssemblyException lastException;
-    @Nullable private java.util.UUID rodColliderUUID;
+    @Nullable private UUID rodColliderUUID;
     @Nullable private RodCollisionEntity rodCollider;
     // -1 means no rod collider is tracked, so the first size update after a reconnect always
     // resizes the rod.
@@ -78,8 +78,8 @@ public abstract class AbstractCylinderBlockEntity extends SmartBlockEntity
     // Anchor port refs and the SubLevels they belong to.
     @Nullable private BlockPos anchorAPos;
     @Nullable private BlockPos anchorBPos;
-    @Nullable private java.util.UUID wallASLID;
-    @Nullable private java.util.UUID loadSLID;
+    @Nullable private UUID wallASLID;
+    @Nullable private UUID loadSLID;
 
     // ---- Fluid pipe network ----
     private boolean pipeNetworkDirty = false;
@@ -172,11 +172,11 @@ public abstract class AbstractCylinderBlockEntity extends SmartBlockEntity
     @Nullable public BlockPos anchorBPos() { return anchorBPos; }
     public void setAnchorBPos(@Nullable BlockPos pos) { this.anchorBPos = pos; setChanged(); }
 
-    @Nullable public java.util.UUID wallASLID() { return wallASLID; }
-    public void setWallASLID(@Nullable java.util.UUID id) { this.wallASLID = id; setChanged(); }
+    @Nullable public UUID wallASLID() { return wallASLID; }
+    public void setWallASLID(@Nullable UUID id) { this.wallASLID = id; setChanged(); }
 
-    @Nullable public java.util.UUID loadSLID() { return loadSLID; }
-    public void setLoadSLID(@Nullable java.util.UUID id) { this.loadSLID = id; setChanged(); }
+    @Nullable public UUID loadSLID() { return loadSLID; }
+    public void setLoadSLID(@Nullable UUID id) { this.loadSLID = id; setChanged(); }
 
     public CylinderReport report() { return report; }
     protected void setReport(CylinderReport report) { this.report = report; }

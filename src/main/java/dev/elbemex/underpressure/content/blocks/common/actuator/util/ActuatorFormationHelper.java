@@ -18,7 +18,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -325,14 +324,14 @@ public final class ActuatorFormationHelper {
     private static boolean isCylinder(Level level, BlockPos pos, Direction facing) {
         BlockState state = level.getBlockState(pos);
         // Assembled cylinders deliberately count as non-cylinders for every scan in this class.
-        return state.is((Block) UPBlocks.CYLINDER.get())
+        return state.is(UPBlocks.CYLINDER.get())
             && state.getValue(CylinderBlock.FACING) == facing
             && !state.getValue(CylinderBlock.ASSEMBLED);
     }
 
     private static boolean isAnchor(Level level, BlockPos pos, Direction facing) {
         BlockState state = level.getBlockState(pos);
-        return state.is((Block) UPBlocks.ANCHOR.get())
+        return state.is(UPBlocks.ANCHOR.get())
             && state.getValue(AnchorBlock.FACING) == facing;
     }
 

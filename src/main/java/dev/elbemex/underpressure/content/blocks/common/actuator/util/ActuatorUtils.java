@@ -102,11 +102,11 @@ public final class ActuatorUtils {
      * Remap result: new position and new sub-level UUID
      * (may be {@code null} if the block moved to the world).
      */
-    public record RemapResult(net.minecraft.core.BlockPos pos, @Nullable UUID subLevelId) {}
+    public record RemapResult(BlockPos pos, @Nullable UUID subLevelId) {}
 
-    private record PendingKey(net.minecraft.resources.ResourceLocation dim, net.minecraft.core.BlockPos pos) {}
+    private record PendingKey(net.minecraft.resources.ResourceLocation dim, BlockPos pos) {}
     private record PendingMove(@Nullable UUID oldSubLevelId, long preparedAt) {}
-    private record RemapKey(net.minecraft.resources.ResourceLocation dim, net.minecraft.core.BlockPos pos,
+    private record RemapKey(net.minecraft.resources.ResourceLocation dim, BlockPos pos,
                             @Nullable UUID subLevelId) {}
     private record RemapEntry(RemapResult result, long expiresAt) {}
 
@@ -114,8 +114,8 @@ public final class ActuatorUtils {
     private static final ConcurrentHashMap<RemapKey, RemapEntry> REMAPS = new ConcurrentHashMap<>();
 
     /** Records that the block at {@code oldPos} is about to be moved. */
-    public static void prepareMoveRemap(net.minecraft.world.level.Level level,
-                                         net.minecraft.core.BlockPos oldPos,
+    public static void prepareMoveRemap(Level level,
+                                         BlockPos oldPos,
                                          @Nullable UUID oldSubLevelId) {
         // The key is the dimension plus an immutable position; the old sub-level id is kept in the
         // value so recordMoveRemap can build the full lookup key.
@@ -124,9 +124,9 @@ public final class ActuatorUtils {
     }
 
     /** Completes a pending move, recording where the block ended up; ignored if none was prepared. */
-    public static void recordMoveRemap(net.minecraft.world.level.Level level,
-                                        net.minecraft.core.BlockPos oldPos,
-                                        net.minecraft.core.BlockPos newPos,
+    public static void recordMoveRemap(Level level,
+                                        BlockPos oldPos,
+                                        BlockPos newPos,
                                         @Nullable UUID newSubLevelId) {
         PendingKey pk = new PendingKey(dim(level), oldPos.immutable());
         // Remove-then-use means each prepared move yields at most one remap record.
@@ -143,8 +143,8 @@ public final class ActuatorUtils {
      * Look up a remap record for the stored peer reference.
      * Returns empty if no record exists (or if it has expired).
      */
-    public static Optional<RemapResult> tryRemap(net.minecraft.world.level.Level level,
-                                                   net.minecraft.core.BlockPos pos,
+    public static Optional<RemapResult> tryRemap(Level level,
+                                                   BlockPos pos,
                                                    @Nullable UUID subLevelId) {
         RemapKey key = new RemapKey(dim(level), pos, subLevelId);
         RemapEntry entry = REMAPS.get(key);
@@ -253,7 +253,7 @@ public final class ActuatorUtils {
         return a.equals(b);
     }
 
-    private static net.minecraft.resources.ResourceLocation dim(net.minecraft.world.level.Level level) {
+    private static net.minecraft.resources.ResourceLocation dim(Level level) {
         // Only the dimension id is used as a key, so separate Level instances of the same
         // dimension share remap entries.
         return level.dimension().location();

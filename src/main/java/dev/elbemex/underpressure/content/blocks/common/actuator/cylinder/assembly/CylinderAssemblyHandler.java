@@ -614,8 +614,8 @@ public final class CylinderAssemblyHandler {
             lvl.scheduleTick(be.getBlockPos(), lvl.getBlockState(be.getBlockPos()).getBlock(), 1);
 
             // Enqueue anchor breaking to the server task queue for the next tick.
-            ((ServerLevel) lvl).getServer().tell(
-                    new TickTask(((ServerLevel) lvl).getServer().getTickCount() + 1, () -> {
+            serverLevel.getServer().tell(
+                    new TickTask(serverLevel.getServer().getTickCount() + 1, () -> {
                         breakAnchor(lvl, anchorA, wallASLID, container);
                         breakAnchor(lvl, anchorB, loadSLID, container);
                     }));

@@ -83,7 +83,7 @@ public class CylinderFluidTransferBehaviour extends FluidTransportBehaviour {
 
         double excess = m.chamberExcessMB(role);
         // Example: 20 MB excess gives 20 × 0.05 × 100 = 100; values are clamped to 0..256.
-        float pressure = (float) java.lang.Math.clamp(excess * CylinderMotor.PSI_PER_MB * 100.0, 0, 256);
+        float pressure = (float) Math.clamp(excess * CylinderMotor.PSI_PER_MB * 100.0, 0, 256);
 
         for (var entry : interfaces.entrySet()) {
             if (!canHaveFlowToward(blockEntity.getBlockState(), entry.getKey())) continue;
@@ -120,7 +120,7 @@ public class CylinderFluidTransferBehaviour extends FluidTransportBehaviour {
         if (excess <= 0) return FluidStack.EMPTY;
 
         // Example: 300.4 MB excess offers 256 MB; 12.8 MB offers 12 MB.
-        int drain = (int) java.lang.Math.min(
+        int drain = (int) Math.min(
             excess,
             256.0
         );

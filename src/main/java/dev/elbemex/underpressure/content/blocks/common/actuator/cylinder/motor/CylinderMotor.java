@@ -114,7 +114,7 @@ public final class CylinderMotor {
         targetPosMeters = Math.clamp(targetPosMeters, 0.0, strokeLengthMeters);
 
         // rod motion pushes fluid out of the wet chamber it moves into
-        double displacement = java.lang.Math.abs(rodVelPerTick) * MB_PER_METER;
+        double displacement = Math.abs(rodVelPerTick) * MB_PER_METER;
         // Motion only displaces fluid into a chamber already marked wet; moving into a dry chamber
         // displaces nothing.
         if (displacement > POS_EPSILON) {
@@ -142,12 +142,12 @@ public final class CylinderMotor {
 
     /** Reduces velocity when the piston can't support the load. */
     private double applyLoadResistance(double vel) {
-        if (java.lang.Math.abs(vel) < POS_EPSILON) return vel;
+        if (Math.abs(vel) < POS_EPSILON) return vel;
         if (requiredPressurePSI <= POS_EPSILON) return vel;
         if (currPressure <= POS_EPSILON) return 0.0;
         // Example: 100 PSI available against 60 PSI required keeps 40% of velocity; at or below
         // the requirement the rod stops.
-        double margin = java.lang.Math.max(0.0, currPressure - requiredPressurePSI);
+        double margin = Math.max(0.0, currPressure - requiredPressurePSI);
         return vel * (margin / currPressure);
     }
 
@@ -159,7 +159,7 @@ public final class CylinderMotor {
      */
     private void updatePressure() {
         double trappedMB = accExtend + accRetract;
-        double displacedMB = java.lang.Math.abs(rodVelPerTick) * MB_PER_METER;
+        double displacedMB = Math.abs(rodVelPerTick) * MB_PER_METER;
 
         // Only one branch runs per tick; new input wins even when the rod also displaced fluid.
         if (newInputThisTick > POS_EPSILON) {
@@ -180,7 +180,7 @@ public final class CylinderMotor {
     private void consumeInput() {
         // Both queues are debited by the same full amount, so mixed input on both sides drains
         // faster than the net motion.
-        double consumedMB = java.lang.Math.abs(rodVelPerTick) * MB_PER_METER;
+        double consumedMB = Math.abs(rodVelPerTick) * MB_PER_METER;
         if (accExtend > POS_EPSILON) {
             accExtend = Math.max(0.0, accExtend - consumedMB);
         }
@@ -240,7 +240,7 @@ public final class CylinderMotor {
 
     public void initialize(int strokeLengthBlocks) {
         // One block of stroke is taken as one meter, i.e. 1000 MB of capacity.
-        strokeLengthMeters = (double) strokeLengthBlocks;
+        strokeLengthMeters = strokeLengthBlocks;
         targetPosMeters = 0.0;
         lastTargetPosMeters = 0.0;
         rodVelPerTick = 0.0;
@@ -347,7 +347,7 @@ public final class CylinderMotor {
      * Snapshot of the motor's operating mode.
      */
     public MotorState getState() {
-        boolean moving = java.lang.Math.abs(rodVelPerTick) > POS_EPSILON;
+        boolean moving = Math.abs(rodVelPerTick) > POS_EPSILON;
         boolean hasPressure = currPressure > POS_EPSILON;
         if (moving) {
             return rodVelPerTick > 0 ? MotorState.EXTENDING : MotorState.RETRACTING;

@@ -6,6 +6,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -116,10 +117,9 @@ public class RodCollisionEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(@NotNull CompoundTag tag) {
-        // Tag type 9 is a list and type 5 is a float. Size lists of any other length are ignored
-        // and the current size is kept.
-        if (tag.contains(SIZE_KEY, 9)) {
-            ListTag list = tag.getList(SIZE_KEY, 5);
+        // Size lists of any other length are ignored and the current size is kept.
+        if (tag.contains(SIZE_KEY, Tag.TAG_LIST)) {
+            ListTag list = tag.getList(SIZE_KEY, Tag.TAG_FLOAT);
             if (list.size() == 3) {
                 entityData.set(SIZE, new Vector3f(
                         list.getFloat(0), list.getFloat(1), list.getFloat(2)));

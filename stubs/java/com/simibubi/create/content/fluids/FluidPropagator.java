@@ -109,8 +109,8 @@ public class FluidPropagator {
 
     /**
      * Moves fluid that entered the network at (pos, sourceFace) to its outlets, nearest first: the
-     * fluid handlers at the pipe ends, then open ends (which spill it). Ends with inbound pressure are
-     * sources, not outlets. Returns the amount placed.
+     * fluid handlers at the pipe ends, then open ends (which spill it). Ends whose inbound pressure
+     * outweighs their outbound pressure are sources, not outlets. Returns the amount placed.
      */
     public static int fillOutlets(Level world, BlockPos pos, Direction sourceFace, FluidStack stack) {
         BlockPos sourceBlock = pos.relative(sourceFace);
@@ -131,7 +131,7 @@ public class FluidPropagator {
                     continue;
                 }
                 PipeConnection end = pipe.getConnection(d);
-                if (target.equals(sourceBlock) || end == null || end.getPressure().getFirst() > 0)
+                if (target.equals(sourceBlock) || end == null || end.getPressure().getFirst() > end.getPressure().getSecond())
                     continue;
                 IFluidHandler handler = getFluidHandler(world, target, d.getOpposite());
                 if (handler != null)

@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.fluids.FluidPropagator;
+import com.simibubi.create.content.fluids.pump.PumpBlock;
+import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
 
 import dev.elbemex.underpressure.content.blocks.common.actuator.anchor.AnchorBlockEntity;
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.CylinderRole;
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.RodCollisionEntity;
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.assembly.CylinderConstraints;
 import dev.elbemex.underpressure.content.blocks.common.actuator.cylinder.linear.CylinderBlockEntity;
+import dev.elbemex.underpressure.registry.UPBlocks;
 import dev.elbemex.underpressure.registry.UPItems;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.simulated_team.simulated.content.entities.honey_glue.HoneyGlueEntity;
@@ -245,6 +248,29 @@ class HydraulicMotorTest {
         host.level.destroyBlock(second, false);
         host.tick(1);
         assertEquals((float) ((pressed - 10) * 5), inboundPressure(first, Direction.DOWN));
+    }
+
+    @Test
+    void aPumpFeedingTheRetractPortPullsAStalledLoadedRodBack() {
+        CylinderBlockEntity ctrl = assembledCylinder();
+        // The retract port's line: a pipe, a pump facing down toward the port, a pipe, and a tank.
+        BlockPos port = retractPlot(ctrl).above(), pump = port.above();
+        host.level.setBlockAndUpdate(port, AllBlocks.FLUID_PIPE.defaultBlockState());
+        host.level.setBlockAndUpdate(pump, AllBlocks.MECHANICAL_PUMP.defaultBlockState().setValue(PumpBlock.FACING, Direction.DOWN));
+        host.level.setBlockAndUpdate(pump.above(), AllBlocks.FLUID_PIPE.defaultBlockState());
+        host.level.setBlockAndUpdate(pump.above(2), UPBlocks.HOSE_PULLEY.get().defaultBlockState());
+        // The rod stalls under its load; the displaced water drains to the tank but for a small excess.
+        handler(host.level, ctrl.getBlockPos()).fill(water(300), FluidAction.EXECUTE);
+        host.tick(10);
+        assertEquals(MotorState.STALLED, ctrl.motor().getState());
+        assertTrue(ctrl.motor().chamberExcessMB(CylinderRole.RETRACT_CONTROLLER) > 0);
+        double stalled = ctrl.motor().targetPositionMeters();
+        assertTrue(stalled > 0.2, "stalled at " + stalled);
+
+        // The pump's push outweighs the excess's press on the port, so the port stays its outlet and the rod comes home.
+        ((PumpBlockEntity) host.level.getBlockEntity(pump)).setSpeed(32);
+        host.tick(24);
+        assertEquals(0, ctrl.motor().targetPositionMeters(), 0.01);
     }
 
     @Test
